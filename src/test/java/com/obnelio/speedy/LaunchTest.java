@@ -18,6 +18,7 @@ import com.obnelio.speedy.fragment.SettingFragment;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class LaunchTest {
         String activity = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(intent, 0).get(0).activityInfo.name;
         return intent.setClassName(PACKAGE, activity);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.endProcess();
     }
 
     @Test
