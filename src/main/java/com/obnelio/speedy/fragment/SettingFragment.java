@@ -409,12 +409,12 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 
 					mNotification.setLatestEventInfo(getActivity(),
 							apkInfo.name, getActivity().getString(R.string.apk_download_complete), null);
-					mNotificationManager.notify(apkInfo.size, mNotification);
+					mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
 				} catch (final Exception e) {
 					mNotification.setLatestEventInfo(getActivity(),
 							apkInfo.name, getActivity().getString(R.string.apk_download_failed), null);
-					mNotificationManager.notify(apkInfo.size, mNotification);
+					mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 				}
 			}
 		}).start();
