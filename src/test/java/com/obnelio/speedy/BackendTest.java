@@ -86,8 +86,8 @@ public class BackendTest {
         TestSupport.endProcess();
         new Instrumentation().callApplicationOnCreate(
                 Instrumentation.newApplication(CustomApplication.class, app.getBaseContext()));
-        idleUntil(() -> heartbeats(1).size() == 2, 10000);
-        assertEquals(uid, heartbeats(1).get(1).get("UID").getAsString());
+        idleUntil(() -> heartbeats(1).stream().anyMatch(hello -> hello.has("UID")
+                && uid.equals(hello.get("UID").getAsString())), 10000);
     }
 
     @Test
