@@ -200,7 +200,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 								hasInternal = true;
 								Utils.setStoragePath(phoneStoragePath);
 								break;
-							} else if(type.equals("sd")){
+							} else if(!phoneStoragePath.equalsIgnoreCase(paths[i]) && type.equals("sd")){
 								hasExternal = true;
 								Utils.setStoragePath(paths[i]);
 								break;
