@@ -198,8 +198,6 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 			switch (msg.what) {
 			case EVENT_AP_CREATING:
 				Utils.showToast(FileReceivingActivity.this, getString(R.string.ap_launching));
-				// Same toast string as the success case, so a failed AP start shows the success
-				// toast.
 				break;
 
 			case EVENT_AP_CREATE_SUCCESS:
@@ -208,7 +206,7 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 				break;
 
 			case EVENT_AP_CREATE_FAILED:
-				Utils.showToast(FileReceivingActivity.this, getString(R.string.ap_launch_success));
+				Utils.showToast(FileReceivingActivity.this, getString(R.string.ap_launch_failed));
 				break;
 
 			case EVENT_SHOW_RECEIVING_DIALOG:

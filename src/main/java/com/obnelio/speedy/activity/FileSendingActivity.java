@@ -27,8 +27,10 @@ import com.obnelio.speedy.R;
 import com.obnelio.speedy.adapter.FileTransferAdapter;
 import com.obnelio.speedy.client.WifiApClient;
 import com.obnelio.speedy.data.FileData;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Configs;
 import com.obnelio.speedy.util.DatabaseUtil;
+import com.obnelio.speedy.util.FileUtil;
 import com.obnelio.speedy.util.Utils;
 import com.obnelio.speedy.view.SearchView;
 import com.obnelio.speedy.wifi.WifiApManager;
@@ -294,7 +296,7 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
     private void initWifiApClient() {
         if (mWifiApClient == null) {
             // Only one client per activity; repeated connect results do not open a second socket.
-            mWifiApClient = new WifiApClient(this, "192.168.43.1", 2014, new WifiApClient.ClientMessageListener() {
+            mWifiApClient = new WifiApClient(this, FileUtil.readPreference(this, "ap_host", Common.AP_HOST_NAME), 2014, new WifiApClient.ClientMessageListener() {
                 @Override
                 public void handleErrorMessage(int code, int type) {
                     // Only error code 1 is treated as a cancel; any other code is ignored.
@@ -440,10 +442,11 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
 
     @Override
     public void disPlayWifiConnResult(boolean success, WifiInfo info) {
-        // Failures are not reported here, so EVENT_CONNECT_FAILED is never sent by this class.
         if (success) {
             initWifiApClient();
             mManager.unRegisterWifiConnectBroadCast();
+        } else {
+            sendMessage(EVENT_CONNECT_FAILED);
         }
     }
 

@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.util.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -141,11 +142,14 @@ public class WifiApClient {
     
     private void writeThumbnail(File file, DataOutputStream dos)
             throws Exception {
+        // the whole thumbnail is read before its length is sent, as thumbnail/<size> may be
+        // rewritten meanwhile (by a receiver sharing this storage)
+        ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
+        write(null, new FileInputStream(file), thumbnail, null);
         // 101 marks a thumbnail block
         dos.writeInt(101);
-        dos.writeLong(file.length());
-        FileInputStream fis = new FileInputStream(file);
-        write(null, fis, dos, null);
+        dos.writeLong(thumbnail.size());
+        thumbnail.writeTo(dos);
     }
     
     private void writeContent(FileData fileData, DataOutputStream dos)

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 public abstract class BaseData {
 
-	public Uri mBaseUri;
+	public transient Uri mBaseUri;
 
 	public Uri save(Context cx) {
 		return cx.getContentResolver().insert(mBaseUri, toContentValues());

@@ -27,6 +27,7 @@ public class WifiApServer {
     
     private int mPort;
     private ServerSocket mServerSocket;
+    private Socket mSocket;
     private List<FileData> mFiles;
     private ServerMessageListener mServerMsgListener;
     
@@ -71,7 +72,7 @@ public class WifiApServer {
                 if( mServerSocket == null) return;
                 
                 try {
-                    Socket socket = mServerSocket.accept();
+                    Socket socket = mSocket = mServerSocket.accept();
                     if( socket != null ) {
                         mServerMsgListener.handleMessage(READY_ACCEPT);
                         socket.setSoTimeout(1000);
@@ -85,7 +86,13 @@ public class WifiApServer {
     }
     
     public void stopListener() {
-        
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     private void serverAcceptClientMsg(Socket socket) {
