@@ -5,8 +5,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
-
 /**
  * 开启和关闭wifi热点; the soft AP calls of WifiManager are hidden, so they are made by reflection.
  */
@@ -51,13 +49,7 @@ public class WifiApAdmin {
         try {
             mWifiManager.getClass().getMethod("startSoftAp", WifiConfiguration.class)
                     .invoke(mWifiManager, config);
-        } catch (IllegalArgumentException e) {
-            Log.e(TAG, "createWifiAp:" + e);
-        } catch (IllegalAccessException e) {
-            Log.e(TAG, "createWifiAp:" + e);
-        } catch (InvocationTargetException e) {
-            Log.e(TAG, "createWifiAp:" + e.getCause());
-        } catch (NoSuchMethodException e) {
+        } catch (Exception e) {
             Log.e(TAG, "createWifiAp:" + e);
         }
     }
@@ -72,13 +64,7 @@ public class WifiApAdmin {
         }
         try {
             mWifiManager.getClass().getMethod("stopSoftAp").invoke(mWifiManager);
-        } catch (IllegalArgumentException e) {
-            Log.e(TAG, "closeWifiAp:" + e);
-        } catch (IllegalAccessException e) {
-            Log.e(TAG, "closeWifiAp:" + e);
-        } catch (InvocationTargetException e) {
-            Log.e(TAG, "closeWifiAp:" + e.getCause());
-        } catch (NoSuchMethodException e) {
+        } catch (Exception e) {
             Log.e(TAG, "closeWifiAp:" + e);
         }
     }
