@@ -104,6 +104,10 @@ public class ShareTest {
         QRCodeActivity page = Robolectric.buildActivity(QRCodeActivity.class, qr).setup().get();
         assertEquals("http://downloads.example/file/GetMe.apk", decodeQrCode(page));
         assertEquals(page.getString(R.string.apk_size, "1.50 MB"), ((TextView) page.findViewById(R.id.size)).getText());
+
+        copy.delete(); // without a copy the page gives the fixed size
+        page = Robolectric.buildActivity(QRCodeActivity.class, qr).setup().get();
+        assertEquals(page.getString(R.string.apk_size, "1.89 MB"), ((TextView) page.findViewById(R.id.size)).getText());
     }
 
     private static int get(String name) {
