@@ -31,19 +31,12 @@ public class WifiApAdmin {
      *            null for an open hotspot, otherwise the WPA2 passphrase
      */
     public void createWifiAp(String name, String password) {
-        if (mWifiManager == null) {
-            Log.e(TAG, "createWifiAp: no wifi service");
-            return;
-        }
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = name;
         if (password == null) {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
             config.preSharedKey = password;
         }
         try {
@@ -58,10 +51,6 @@ public class WifiApAdmin {
      * 关闭wifi热点
      */
     public void closeWifiAp() {
-        if (mWifiManager == null) {
-            Log.e(TAG, "closeWifiAp: no wifi service");
-            return;
-        }
         try {
             mWifiManager.getClass().getMethod("stopSoftAp").invoke(mWifiManager);
         } catch (Exception e) {

@@ -28,16 +28,10 @@ public class WifiConnectReceiver extends BroadcastReceiver {
             if (networkInfo == null || !networkInfo.isConnected()) {
                 return;
             }
-            WifiManager wifiManager = (WifiManager) context
-                    .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
-            String connectedSsid = info == null ? null : info.getSSID();
-            // getSSID wraps a UTF-8 name in double quotes, e.g. "\"GETME-abc\"".
-            if (connectedSsid != null && connectedSsid.length() >= 2
-                    && connectedSsid.startsWith("\"") && connectedSsid.endsWith("\"")) {
-                connectedSsid = connectedSsid.substring(1, connectedSsid.length() - 1);
-            }
-            boolean joined = mSsid != null && mSsid.equals(connectedSsid);
+            WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
+                    .getConnectionInfo();
+            // getSSID wraps the name in double quotes; they are stripped as for scan results.
+            boolean joined = info.getSSID().replaceAll("\"", "").equals(mSsid);
             if (mWifiOperator != null) {
                 mWifiOperator.disPlayWifiConnResult(joined, info);
             }
