@@ -170,6 +170,7 @@ public class SettingsTest {
             assertEquals(choices[i], FileUtil.readPreference(main, "storage", null));
             assertEquals(lines[i], text(settings, R.id.location));
             assertEquals(paths[i].getPath(), Utils.getStoragePath());
+            assertTrue(new File(paths[i], "GETME/music").isDirectory());
         }
     }
 

@@ -210,6 +210,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 				}
 			} 
 		}
+		Utils.createAppFolderIfNeed();
 	}
 
 	private void showStorageDialog() {
