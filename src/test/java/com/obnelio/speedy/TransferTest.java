@@ -219,6 +219,7 @@ public class TransferTest {
         View avatar = friends.getChildAt(0);
         assertEquals("Alice", ((TextView) avatar.findViewById(R.id.name)).getText().toString());
         assertEquals(R.drawable.head_07, icon(avatar, R.id.icon));
+        app.sendStickyBroadcast(connectedTo("HomeNet"));
         avatar.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.message_connecting), ShadowToast.getTextOfLatestToast());
@@ -226,14 +227,19 @@ public class TransferTest {
 
     /** The phone's Wi-Fi reports it has joined the named network. */
     private void join(String ssid) {
+        app.sendBroadcast(connectedTo(ssid));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone's Wi-Fi is connected to the named network; returns the broadcast that tells it. */
+    private Intent connectedTo(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi).setConnectionInfo(info);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-        shadowOf(Looper.getMainLooper()).idle();
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network);
     }
 
     /** The popup window the screen shows over itself, with its OK button. */

@@ -24,8 +24,9 @@ public class WifiConnectReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            // Connecting, authenticating and the other states before CONNECTED are ignored.
-            if (networkInfo == null || !networkInfo.isConnected()) {
+            // Connecting, authenticating and the other states before CONNECTED are ignored, and so is
+            // the sticky state delivered at registration, which is from before the join.
+            if (isInitialStickyBroadcast() || networkInfo == null || !networkInfo.isConnected()) {
                 return;
             }
             WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
