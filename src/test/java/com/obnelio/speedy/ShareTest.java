@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
@@ -97,7 +96,8 @@ public class ShareTest {
 
         controller.pause().stop().destroy();
         assertFalse(wifi.isWifiApEnabled());
-        new ServerSocket(8888).close();
+        // the port closes once the server's thread wakes from its accept
+        TestSupport.idleUntil(() -> get("GetMe.apk") == -1, 5000);
 
         main.findViewById(R.id.qr_code).performClick();
         Intent qr = shadowOf(main).getNextStartedActivity();

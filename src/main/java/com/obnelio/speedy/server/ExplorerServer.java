@@ -80,7 +80,7 @@ public class ExplorerServer {
     }
 
     /**
-     * Closes the server socket so start() returns and the port is free at once.
+     * Closes the server socket, so start() returns and the port is let go.
      */
     public synchronized void stop() {
         mStopped = true;
