@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,12 +30,14 @@ import com.obnelio.speedy.activity.SplashActivity;
 import com.obnelio.speedy.activity.UserCenterActivity;
 import com.obnelio.speedy.data.ApkInfo;
 import com.obnelio.speedy.data.FileData;
+import com.obnelio.speedy.db.GetMeContent;
 import com.obnelio.speedy.util.DatabaseUtil;
 import com.obnelio.speedy.util.FileUtil;
 import com.obnelio.speedy.util.Utils;
 
 import java.io.File;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -218,6 +223,27 @@ public class SettingsTest {
         DatabaseUtil.getInstance().saveApkInfo(info);
         assertTrue(DatabaseUtil.getInstance().isDownloadApp("com.example.notes"));
         assertFalse(DatabaseUtil.getInstance().isDownloadApp("com.example.other"));
+    }
+
+    @Test
+    public void aHistoryRowsUriQueriesUpdatesAndDeletesThatRowAlone() {
+        ContentResolver resolver = main.getContentResolver();
+        Uri[] rows = new Uri[3];
+        for (int i = 0; i < 3; i++) {
+            FileData file = new FileData();
+            file.name = "file" + i;
+            rows[i] = file.save(main);
+        }
+        try (Cursor one = resolver.query(rows[1], GetMeContent.History.CONTENT_PROJECTION, null, null, null)) {
+            assertEquals(1, one.getCount());
+        }
+        ContentValues renamed = new ContentValues();
+        renamed.put(GetMeContent.History.NAME, "renamed");
+        assertEquals(1, resolver.update(rows[1], renamed, "name LIKE ?", new String[] {"file%"}));
+        assertEquals(1, resolver.delete(rows[0], null, null));
+        List<FileData> left = DatabaseUtil.getInstance().getHistory();
+        assertEquals(2, left.size());
+        assertEquals("file2 renamed", left.get(0).name + " " + left.get(1).name);
     }
 
     private View tab(int id) {

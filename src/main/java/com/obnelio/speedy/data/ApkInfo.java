@@ -41,6 +41,7 @@ public class ApkInfo extends BaseData {
 	@Override
 	public ApkInfo restore(Cursor c) {
 		mBaseUri = GetMeContent.ApkInformation.CONTENT_URI;
+		id = c.getLong(GetMeContent.ApkInformation.ID_COLUMN);
 		name = c.getString(GetMeContent.ApkInformation.NAME_COLUMN);
 		versioncode = c.getInt(GetMeContent.ApkInformation.VERSION_CODE_COLUMN);
 		versionname = c.getString(GetMeContent.ApkInformation.VERSION_NAME_COLUMN);

@@ -9,6 +9,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.BaseColumns;
+import android.text.TextUtils;
+
+import java.util.Arrays;
 
 public class GetMeProvider extends ContentProvider {
 
@@ -83,6 +87,10 @@ public class GetMeProvider extends ContentProvider {
         int table = sURIMatcher.match(uri);
         SQLiteDatabase db = getDatabase(getContext());
         int tableType = table >> TABLE_OFFSET;
+        if (table == HISTORY_ID || table == APKINFO_ID) {
+            selection = whereWithId(selection);
+            selectionArgs = argsWithId(uri, selectionArgs);
+        }
         switch (table) {
             case HISTORY:
             case HISTORY_ID:
@@ -102,6 +110,10 @@ public class GetMeProvider extends ContentProvider {
         int result = -1;
         SQLiteDatabase db = getDatabase(getContext());
         int tableType = table >> TABLE_OFFSET;
+        if (table == HISTORY_ID || table == APKINFO_ID) {
+            selection = whereWithId(selection);
+            selectionArgs = argsWithId(uri, selectionArgs);
+        }
         switch (table) {
             case HISTORY:
             case HISTORY_ID:
@@ -137,6 +149,10 @@ public class GetMeProvider extends ContentProvider {
         int result = -1;
         SQLiteDatabase db = getDatabase(getContext());
         int tableType = table >> TABLE_OFFSET;
+        if (table == HISTORY_ID || table == APKINFO_ID) {
+            selection = whereWithId(selection);
+            selectionArgs = argsWithId(uri, selectionArgs);
+        }
         switch (table) {
             case HISTORY:
             case HISTORY_ID:
@@ -146,6 +162,23 @@ public class GetMeProvider extends ContentProvider {
                 break;
         }
         return result;
+    }
+
+    /**
+     * @return the selection narrowed to the row whose id ends the uri
+     */
+    private static String whereWithId(String selection) {
+        return (TextUtils.isEmpty(selection) ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = ?";
+    }
+
+    /**
+     * @return the selection arguments followed by the id that ends the uri
+     */
+    private static String[] argsWithId(Uri uri, String[] selectionArgs) {
+        String[] args = selectionArgs == null ? new String[1]
+                : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = uri.getLastPathSegment();
+        return args;
     }
 
     /**
