@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -33,11 +34,15 @@ import com.obnelio.speedy.activity.MainActivity;
 import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.util.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -284,6 +289,30 @@ public class ChooseFileTest {
         tab(choose, R.id.other_panel);
         assertEquals(choose.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, choose.findViewById(R.id.choose_bar).getVisibility());
+    }
+
+    @Test
+    public void aPictureUriIsEncodedWholeThoughItsStreamReportsNothingAvailable() {
+        byte[] picture = "the bytes of a picture".getBytes();
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        // a provider's stream through a pipe reports no bytes available before they arrive
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new FilterInputStream(new ByteArrayInputStream(picture)) {
+                    @Override public int available() { return 0; }
+                });
+        assertEquals(Base64.encodeToString(picture, Base64.DEFAULT),
+                Utils.encodeFileToBase64(RuntimeEnvironment.getApplication(), uri));
+    }
+
+    @Test
+    public void aNoonTimeCountsItsHoursOnTheTwentyFourHourClock() {
+        Calendar noon = Calendar.getInstance();
+        int hours = 0;
+        for (; noon.get(Calendar.HOUR_OF_DAY) != 12; hours++) {
+            noon.add(Calendar.HOUR_OF_DAY, -1);
+        }
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(noon.getTime());
+        assertEquals(hours == 0 ? "0分钟前" : hours + "小时前", Utils.getRelativeDate(time));
     }
 
     private static void write(File file, int bytes) throws IOException {

@@ -34,6 +34,7 @@ import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.data.Operation;
 import com.obnelio.speedy.data.Statistics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -217,9 +218,12 @@ public class Utils {
                 portrait.delete();
 
             FileOutputStream fos = new FileOutputStream(portrait);
-            result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e("Utils", "saveBitmapToFile:" + e);
         }
@@ -232,9 +236,13 @@ public class Utils {
             FileInputStream inputFile = new FileInputStream(file);
             // Reads the whole file into memory; lengths above int range are truncated by the cast.
             // A single read may fill fewer bytes than requested, leaving trailing zeros.
-            byte[] buffer = new byte[(int)file.length()];
-            inputFile.read(buffer);
-            inputFile.close();
+            byte[] buffer;
+            try {
+                buffer = new byte[(int)file.length()];
+                inputFile.read(buffer);
+            } finally {
+                inputFile.close();
+            }
 
             result = Base64.encodeToString(buffer, Base64.DEFAULT);
         } catch (Exception e) {
@@ -247,13 +255,16 @@ public class Utils {
         String result = "";
         try {
             InputStream inputFile = context.getContentResolver().openInputStream(fileUri);
-            // available() is only an estimate of readable bytes, so the buffer size depends on the
-            // stream implementation.
-            byte[] buffer = new byte[inputFile.available()];
-            inputFile.read(buffer);
+            // Reads to the end of the stream, as available() is only an estimate of readable bytes.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[16 * 1024];
+            int len;
+            while ((len = inputFile.read(chunk)) != -1) {
+                buffer.write(chunk, 0, len);
+            }
             inputFile.close();
 
-            result = Base64.encodeToString(buffer, Base64.DEFAULT);
+            result = Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
             Log.e("Utils", "encodeFileToBase64(Uri):" + e);
         }
@@ -276,9 +287,9 @@ public class Utils {
                 final long HOUR = 60 * MINUTE;
                 final long DAY = 24 * HOUR;
 
-                // "hh" is the 12-hour field, so the input must match that pattern; unparsable text
+                // "HH" is the 24-hour field, so the input must match that pattern; unparsable text
                 // is logged and yields an empty string.
-                SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date data = sDate.parse(dateStr);
                 // Future dates give a negative diff, which lands in the minutes branch with a
                 // negative count.
@@ -563,16 +574,21 @@ public class Utils {
     public static void copyFile(String from, String to) {
         try {
             FileInputStream fis = new FileInputStream(from);
-            FileOutputStream fos = new FileOutputStream(to);
-            byte[] buffer = new byte[16 * 1024];
-            int len;
-            // Stops when read returns 0 or -1; streams are not closed if an exception occurs
-            // first.
-            while ((len = fis.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            try {
+                FileOutputStream fos = new FileOutputStream(to);
+                try {
+                    byte[] buffer = new byte[16 * 1024];
+                    int len;
+                    // Stops when read returns 0 or -1.
+                    while ((len = fis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
