@@ -104,11 +104,11 @@ public class CustomApplication extends Application {
                         ret[len++] = new String(result);
                     }
                 }
-                //检查命令是否执行失败。 
-                if (p.waitFor() != 0 && p.exitValue() == 1) { 
-                    Log.e("CommonUtil:getSDCardPath", "命令执行失败!"); 
-                } 
             }
+            //检查命令是否执行失败。 
+            if (p.waitFor() != 0 && p.exitValue() == 1) { 
+                Log.e("CommonUtil:getSDCardPath", "命令执行失败!"); 
+            } 
         } catch (Exception e) { 
             Log.e("CommonUtil:getSDCardPath", e.toString()); 
         } finally { 
@@ -161,6 +161,7 @@ public class CustomApplication extends Application {
             if (paths != null && paths.length > 0) {
                 boolean includeExternal = false;
                 boolean includeInternal = false;
+                boolean[] mounted = new boolean[paths.length];
                 for (int i = 0; i < paths.length; i++) {
                     String state = null;
                     try {
@@ -177,6 +178,7 @@ public class CustomApplication extends Application {
                     }
 
                     if ("mounted".equals(state)) {
+                        mounted[i] = true;
                         // A mounted volume whose path equals the primary directory counts as
                         // internal, and any other mounted volume counts as external. expath keeps
                         // the last mounted path seen, whichever kind it is.
@@ -193,10 +195,10 @@ public class CustomApplication extends Application {
                 if (includeExternal && includeInternal) {
                     if (storage.equals("1")) {
                         Utils.setStoragePath(expath);
-                        // The last call wins, so the path finally set is the first listed volume
-                        // that differs from the primary path, whether or not it is mounted.
+                        // The last call wins, so the path finally set is the first listed mounted
+                        // volume that differs from the primary path.
                         for (int i = 0; i < paths.length; i++) {
-                            if (!paths[i].equals(path)) {
+                            if (mounted[i] && !paths[i].equals(path)) {
                                 Utils.setStoragePath(paths[i]);
                                 break;
                             }
