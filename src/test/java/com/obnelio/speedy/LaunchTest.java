@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -50,14 +51,20 @@ public class LaunchTest {
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
         assertTrue(RuntimeEnvironment.getApplication() instanceof CustomApplication);
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup()
-                .windowFocusChanged(true).get();
-        shadowOf(Looper.getMainLooper()).idleFor(2900, TimeUnit.MILLISECONDS);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher)
+                .setup().windowFocusChanged(true);
+        SplashActivity splash = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+        // The notification shade pulled down and back up: the window loses and regains focus.
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(1900, TimeUnit.MILLISECONDS);
         assertEquals(null, shadowOf(splash).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTab(main, HomeFragment.class, R.id.home, R.drawable.home_checked);
@@ -73,6 +80,16 @@ public class LaunchTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTab(main, fragments[i], tabs[i][0], tabs[i][1]);
         }
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup()
+                .windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 
     private static void assertTab(MainActivity main, Class<?> fragment, int tab, int checkedIcon) {

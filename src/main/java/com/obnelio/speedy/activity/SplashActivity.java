@@ -47,7 +47,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		if (focus) {
 			if (Utils.isZoomyWifi(this) || isFromWeb()) {
 				showDialog();
-			} else {
+			} else if (!mHandler.hasMessages(0)) {
 				mHandler.sendEmptyMessageDelayed(0, STAY_TIME);
 			}
 		}
@@ -55,6 +55,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
+	    mHandler.removeMessages(0);
 	    if (mDialog != null && mDialog.isShowing()) {
 	        mDialog.dismiss();
 	        mDialog = null;
