@@ -276,6 +276,25 @@ public class ChooseFileTest {
     }
 
     @Test
+    public void aFolderGoneBeforeItIsOpenedShowsItEmpty() throws Exception {
+        ChooseFileActivity choose = openPicker(0);
+        mountStorage();
+        tab(choose, R.id.other_panel);
+        ListView other = (ListView) choose.findViewById(R.id.gv_file_chooser);
+        View bar = ((View) choose.findViewById(R.id.back).getParent()).findViewById(R.id.choose_bar);
+        // Another app deletes Docs while the list still shows it; listing it then yields null.
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        for (File file : docs.listFiles()) {
+            file.delete();
+        }
+        assertTrue(docs.delete());
+        tap(other, text(other.getChildAt(0), R.id.tv_file_name).equals("Docs") ? 0 : 1);
+        assertEquals(0, other.getChildCount());
+        assertEquals(View.VISIBLE, choose.findViewById(R.id.tv_empty_hint).getVisibility());
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
     public void noMediaShowsNoDataAndNoStorageShowsNoSdcard() {
         ChooseFileActivity choose = openPicker(0);
         tab(choose, R.id.pic_panel);

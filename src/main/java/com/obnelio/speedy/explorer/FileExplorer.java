@@ -198,14 +198,14 @@ public class FileExplorer extends BaseFragment {
                 fileData.type = "document";
                 mFileLists.add(fileData);
             }
-            if (mFileLists.isEmpty()) {
-                mChooseBar.setVisibility(View.GONE);
-            } else {
-                mChooseBar.setVisibility(View.VISIBLE);
-            }
-            if (mAdapter != null) {
-                mAdapter.notifyDataSetChanged();
-            }
+        }
+        if (mFileLists.isEmpty()) {
+            mChooseBar.setVisibility(View.GONE);
+        } else {
+            mChooseBar.setVisibility(View.VISIBLE);
+        }
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
         }
     }
 
