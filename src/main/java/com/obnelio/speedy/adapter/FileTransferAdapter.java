@@ -95,10 +95,10 @@ public class FileTransferAdapter extends BaseAdapter {
         } else {
             holder.mPercent.setText("0%");
         }
-        // Sizes are cast to int; files of 2 GB or more overflow the progress bar range.
-        holder.mProgress.setMax((int) fileData.size);
-        holder.mProgress.setProgress(fileData.status == 1 ?
-                (int) fileData.size : (int) fileData.current_size);
+        // The bar runs in percent like the text, so files of 2 GB or more do not overflow its range.
+        holder.mProgress.setMax(100);
+        holder.mProgress.setProgress(fileData.size > 0 ? (fileData.status == 1 ? 100 :
+                (int) (fileData.current_size * 100L / fileData.size)) : 0);
         // Status 0 hides the result icon; any status other than 0 or 1 shows the failed icon.
         holder.mResult.setVisibility(fileData.status == 0 ? View.INVISIBLE : View.VISIBLE);
         holder.mResult.setImageResource(fileData.status == 1 ?
