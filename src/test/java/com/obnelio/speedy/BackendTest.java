@@ -19,6 +19,7 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obnelio.speedy.activity.MainActivity;
+import com.obnelio.speedy.fragment.HomeFragment;
 import com.obnelio.speedy.stubs.BackendServer;
 import com.obnelio.speedy.util.Configs;
 import com.obnelio.speedy.util.Utils;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -110,11 +113,36 @@ public class BackendTest {
 
         dragUp(list, 3000);
         idleUntil(() -> list.getAdapter().getCount() == 25 + 1, 10000);
+        dragUp(list, 3000); // past the end the backend answers no apps: the footer spinner goes
+        idleUntil(() -> list.getAdapter().getCount() == 25, 10000);
 
         main.findViewById(R.id.app_panel).performClick();
         assertEquals("Notes Pad", text(listOf(main, 16).getChildAt(0), R.id.name));
         main.findViewById(R.id.game_panel).performClick();
         assertEquals("Block Drop", text(listOf(main, 9).getChildAt(0), R.id.name));
+    }
+
+    @Test
+    public void theBottomReachedTwiceBeforeThePageComesLoadsItOnce() throws Exception {
+        MainActivity main = launchMain();
+        main.findViewById(R.id.recommend).performClick();
+        ListView list = listOf(main, 20);
+        dragUp(list, 3000);
+        dragUp(list, 3000);
+        idleUntil(() -> list.getAdapter().getCount() == 25 + 1, 10000);
+        dragUp(list, 3000);
+        idleUntil(() -> list.getAdapter().getCount() == 25, 10000);
+    }
+
+    @Test
+    public void recreatedWhileTheRecommendTabShowsTheAppComesBackOnItsHomeTab() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.recommend).performClick();
+        listOf(controller.get(), 20);
+        controller.recreate(); // as on rotation, with the recommend tab's fragments saved and restored
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(HomeFragment.class, shown.getClass());
     }
 
     @Test
@@ -161,6 +189,19 @@ public class BackendTest {
     }
 
     @Test
+    public void anAppWithAnHttpsLinkStartsItsDownload() throws Exception {
+        backend.setApkUrl("com.sample.blocks", "https://api.example:8280/apk/com.sample.blocks.apk");
+        MainActivity main = launchMain();
+        main.findViewById(R.id.recommend).performClick();
+        listOf(main, 20).getChildAt(0).findViewById(R.id.download).performClick();
+        assertEquals("Block Drop " + main.getString(R.string.app_start_download), ShadowToast.getTextOfLatestToast());
+        // The stand-in speaks plain HTTP only, so this download fails, and says so.
+        NotificationManager nm = main.getSystemService(NotificationManager.class);
+        String failed = main.getString(R.string.apk_download_failed);
+        idleUntil(() -> failed.equals(notificationText(nm, 44000)), 10000);
+    }
+
+    @Test
     public void checkUpdateSaysLatestThenDownloadsAndInstallsTheNewVersion() throws Exception {
         MainActivity main = launchMain();
         main.findViewById(R.id.setting).performClick();
@@ -190,6 +231,29 @@ public class BackendTest {
     }
 
     @Test
+    public void aNewVersionOnAnHttpsLinkStartsItsDownload() throws Exception {
+        backend.setLatestVersion(2, "version 2".getBytes());
+        backend.setUpdateUrl("https://api.example:8280/update/GetMe.apk");
+        MainActivity main = checkUpdate();
+        String failed = main.getString(R.string.apk_download_failed); // the stand-in has no TLS
+        idleUntil(() -> failed.equals(notificationText(main.getSystemService(NotificationManager.class), 1)), 10000);
+    }
+
+    @Test
+    public void leavingTheSettingsTabWhileTheNewVersionDownloadsStillInstallsIt() throws Exception {
+        backend.setLatestVersion(2, "version 2".getBytes());
+        backend.holdUpdate();
+        MainActivity main = checkUpdate();
+        String downloading = main.getString(R.string.apk_downloading);
+        idleUntil(() -> downloading.equals(notificationText(main.getSystemService(NotificationManager.class), 1)), 10000);
+        main.findViewById(R.id.home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        backend.releaseUpdate();
+        Application app = RuntimeEnvironment.getApplication();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
+    }
+
+    @Test
     public void checkUpdateWithAFailingBackendToastsTheFailure() throws Exception {
         MainActivity main = launchMain();
         backend.stop();
@@ -198,6 +262,16 @@ public class BackendTest {
         main.findViewById(R.id.update).performClick();
         idleUntil(() -> main.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Launches with a newer version on the backend, then taps check for update in settings. */
+    private static MainActivity checkUpdate() throws InterruptedException {
+        MainActivity main = launchMain();
+        idleUntil(() -> main.getString(R.string.find_new_version).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        main.findViewById(R.id.setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.update).performClick();
+        return main;
     }
 
     private static MainActivity launchMain() {

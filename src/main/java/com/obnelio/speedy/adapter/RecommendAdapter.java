@@ -104,7 +104,8 @@ public class RecommendAdapter extends BaseAdapter {
     }
     
     private void downloadApp(final ApkInfo apkInfo) {
-        if (TextUtils.isEmpty(apkInfo.apkurl) || !apkInfo.apkurl.startsWith("http://")) {
+        if (TextUtils.isEmpty(apkInfo.apkurl)
+                || !(apkInfo.apkurl.startsWith("http://") || apkInfo.apkurl.startsWith("https://"))) {
             Utils.showToast(mContext, mContext.getString(R.string.app_download_url_error));
             return;
         }

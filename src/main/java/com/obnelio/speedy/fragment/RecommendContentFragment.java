@@ -48,16 +48,25 @@ public class RecommendContentFragment extends BaseFragment implements
 
 	private boolean mHasMore = true;
 
+	private boolean mIsLoadingPage;
+
 	private LinearLayout mFooterView;
 
-	public RecommendContentFragment(int type) {
-		mType = type;
+	public RecommendContentFragment() {
 		mApks = new ArrayList<ApkInfo>();
+	}
+
+	public RecommendContentFragment(int type) {
+		this();
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mType = getArguments().getInt("type");
 		View view = inflater.inflate(R.layout.fragment_re_content, null);
 		mContent = view.findViewById(R.id.content);
 		mLoading = view.findViewById(R.id.loading);
@@ -98,11 +107,13 @@ public class RecommendContentFragment extends BaseFragment implements
 		params.put("type", String.valueOf(mType));
 		params.put("pageindex", mPageIndex);
 		params.put("pageitem", 20);
+		mIsLoadingPage = true;
 		HttpUtil.get("http://api.example:8280/service/getRecommand.do",
 				params, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
+						mIsLoadingPage = false;
 						try {
 							if ("ok".equals(response.getString("status"))) {
 								JSONArray apps = response.getJSONObject(
@@ -118,6 +129,9 @@ public class RecommendContentFragment extends BaseFragment implements
 										mPageIndex++;
 										mApks.addAll(apks);
 										mAdapter.notifyDataSetChanged();
+									} else {
+										mHasMore = false;
+										mListView.removeFooterView(mFooterView);
 									}
 									mListView.setVisibility(View.VISIBLE);
 									mEmptyView.setVisibility(View.GONE);
@@ -139,6 +153,7 @@ public class RecommendContentFragment extends BaseFragment implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
+						mIsLoadingPage = false;
 						showContent();
 						mHasMore = false;
 						mListView.removeFooterView(mFooterView);
@@ -164,7 +179,7 @@ public class RecommendContentFragment extends BaseFragment implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-		if (mIsBottom && mHasMore && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+		if (mIsBottom && mHasMore && !mIsLoadingPage && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			getApkiList();
 		}
 

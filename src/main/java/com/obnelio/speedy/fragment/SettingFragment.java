@@ -379,7 +379,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 	}
 
 	private void downloadApp(final ApkInfo apkInfo) {
-		if(TextUtils.isEmpty(apkInfo.apkurl) || !apkInfo.apkurl.startsWith("http://")){
+		if(TextUtils.isEmpty(apkInfo.apkurl) || !(apkInfo.apkurl.startsWith("http://") || apkInfo.apkurl.startsWith("https://"))){
 			Utils.showToast(getActivity(), getActivity().getString(R.string.app_download_url_error));
 			return;
 		}
@@ -390,6 +390,8 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 		mNotification.setLatestEventInfo(getActivity(), apkInfo.name,
 				getActivity().getString(R.string.apk_downloading), null);
 		mNotificationManager.notify(NOTIFICATION_ID, mNotification);
+		// The download may outlive this tab, whose getActivity() is then null.
+		final Context context = getActivity();
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -406,15 +408,15 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 
 					fos.close();
 					is.close();
-					getActivity().sendBroadcast(new Intent("com.obnelio.speedy.action.NEW_VERSION_DOWNLOAD_COMPLETE"));
+					context.sendBroadcast(new Intent("com.obnelio.speedy.action.NEW_VERSION_DOWNLOAD_COMPLETE"));
 
-					mNotification.setLatestEventInfo(getActivity(),
-							apkInfo.name, getActivity().getString(R.string.apk_download_complete), null);
+					mNotification.setLatestEventInfo(context,
+							apkInfo.name, context.getString(R.string.apk_download_complete), null);
 					mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
 				} catch (final Exception e) {
-					mNotification.setLatestEventInfo(getActivity(),
-							apkInfo.name, getActivity().getString(R.string.apk_download_failed), null);
+					mNotification.setLatestEventInfo(context,
+							apkInfo.name, context.getString(R.string.apk_download_failed), null);
 					mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 				}
 			}
