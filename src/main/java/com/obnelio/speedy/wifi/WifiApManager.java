@@ -139,7 +139,8 @@ public class WifiApManager {
 	public void connectToAp(String ssid) {
 		if (!isWifiOpen()) {
 			// The ssid is stored in the receiver so the deferred CONNECT knows the target; a
-			// receiver that already exists keeps its first ssid.
+			// receiver left by a deferred scan holds no ssid, so it is replaced.
+			unRegisterWifiStateBroadCast();
 			registerWifiStateBroadcast(ssid);
 			mWifiStateReceiver.setOperationsType(OperationsType.CONNECT);
 			openWifi();
@@ -336,6 +337,7 @@ public class WifiApManager {
 	}
 
 	private void startCreateApTimer() {
+		stopCreateApTimer();
 		mTimer = new Timer();
 		mTimerTask = new TimerTask() {
 			@Override
