@@ -165,6 +165,55 @@ public class TransferTest {
     }
 
     @Test
+    public void aSmallFileTheSenderLeavesMidWayIsNotMarkedReceived() throws Exception {
+        fifo = new File(sdcard, "clip.mp4"); // its bytes never come
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        View receivingPopup = receivingPopup(connect(100_000, file(fifo, "video", 1000)));
+        Thread.sleep(200); // the receiver waits for the clip's bytes
+        sender.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        close(sending);
+        idleUntil(() -> ok(receivingPopup).isEnabled(), 5000);
+        assertEquals(Arrays.asList(R.drawable.failed), results(receivingPopup));
+    }
+
+    @Test
+    public void aFileShorterThanPickedFailsAndEndsTheTransferOnBothPhones() throws Exception {
+        File first = bytes("one.mp3", 3000);
+        // two.mp3 has lost bytes since the picker measured it
+        ActivityController<FileReceivingActivity> receiving = connect(100_000, file(first, "music", 3000),
+                file(bytes("two.mp3", 2000), "music", 3000), file(bytes("three.mp3", 2500), "music", 2500));
+        View receivingPopup = receivingPopup(receiving);
+        idleUntil(() -> ok(sendingPopup).isEnabled() && ok(receivingPopup).isEnabled(), 10_000);
+        List<Integer> expected = Arrays.asList(R.drawable.success, R.drawable.failed, R.drawable.failed);
+        assertEquals(expected, results(sendingPopup));
+        assertEquals(expected, results(receivingPopup));
+        assertArrayEquals(Files.readAllBytes(first.toPath()), read("GETME/music/one.mp3"));
+    }
+
+    @Test
+    public void aNameWithADoubleUnderscoreArrives() throws Exception {
+        File music = bytes("a__b.mp3", 3000);
+        View receivingPopup = receivingPopup(connect(100_000, file(music, "music", 3000)));
+        idleUntil(() -> ok(receivingPopup).isEnabled(), 10_000);
+        assertEquals(Arrays.asList(R.drawable.success), results(receivingPopup));
+        assertArrayEquals(Files.readAllBytes(music.toPath()), read("GETME/music/a__b.mp3"));
+    }
+
+    @Test
+    public void reopeningTheReceivingScreenReportsItsHotspotOnce() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        close(Robolectric.buildActivity(FileReceivingActivity.class).setup()); // left at once
+        open.add(Robolectric.buildActivity(FileReceivingActivity.class).setup());
+        idleUntil(() -> app.getString(R.string.ap_launch_success).equals(ShadowToast.getTextOfLatestToast()),
+                10_000);
+        int shown = ShadowToast.shownToastCount();
+        Thread.sleep(4500); // two more ticks of any hotspot timer still running
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void joiningAnotherNetworkSaysTheConnectionFailed() throws Exception {
         app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

@@ -99,7 +99,7 @@ public class WifiApClient {
         }).start();
     }
     
-    private void sendFile(FileData fileData, DataOutputStream dos) {
+    private void sendFile(FileData fileData, DataOutputStream dos) throws Exception {
         try {
             if ("picture".equals(fileData.type) || "apk".equals(fileData.type)) {
                 File file = new File(Utils.getThumbnailPath(fileData));
@@ -114,6 +114,8 @@ public class WifiApClient {
         } catch (Exception e) {
             fileData.status = 2;
             mClientMessageListener.handleSendFileFailed();
+            // the receiver would read the later files' bytes as this one's
+            throw e;
         }
     }
     
@@ -131,6 +133,9 @@ public class WifiApClient {
             }
         }
         is.close();
+        if (fileData != null && size < fileData.size) {
+            throw new IOException("sent " + size + " of " + fileData.size + " bytes");
+        }
     }
     
     private void writeFilesInfo(List<FileData> files, DataOutputStream dos) throws Exception {

@@ -65,8 +65,10 @@ public class WifiApServer {
                     mServerSocket.bind(inetSocketAddress);
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    closeConnection();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeConnection();
                 } 
                 
                 if( mServerSocket == null) return;
@@ -125,7 +127,7 @@ public class WifiApServer {
                     is.close();
                     socket.close();
                     mServerMsgListener.handleStorageNotEnough();
-                    
+                    return;
                 }
 
             }
@@ -134,11 +136,16 @@ public class WifiApServer {
             socket.close();
             mServerMsgListener.handleMessage(RECEIVE_FILE_DONE);
         } catch (Exception e) {
+            try {
+                socket.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             mServerMsgListener.handleErrorMessage(ERROR_TYPE_CANCEL, 0);
         }
     }
     
-    private void readFile(DataInputStream dis,int num){
+    private void readFile(DataInputStream dis,int num) throws Exception {
         FileData fileData = null;
         try {
             fileData = mFiles.get(num);
@@ -150,13 +157,15 @@ public class WifiApServer {
             if( fileData.current_size >= (long)fileData.size) {//success
                 fileData.status = Common.STATUS_SUCCESS;
                 mServerMsgListener.handleReadFileSuccess();
-            }else {//failed
+            }else if (fileData.status != Common.STATUS_FAILED) {//failed, unless already told
                 fileData.status = Common.STATUS_FAILED;
                 mServerMsgListener.handleReadFileFailed();
             }
         } catch (Exception e) {
             fileData.status = Common.STATUS_FAILED;
             mServerMsgListener.handleReadFileFailed();
+            // where this file's bytes end is unknown, so the later files cannot be read
+            throw e;
         }
     }
     
@@ -201,11 +210,11 @@ public class WifiApServer {
                 }
                 offset += count;
             }
-            outputStream.write(buffer, 0 ,reallyRead);
+            outputStream.write(buffer, 0 ,offset);
             outputStream.flush();
             outputStream.close();
             if(listener != null){
-                filedata.current_size = size;
+                filedata.current_size = offset;
                 listener.handleReadFileSize();
             }
         }
@@ -213,7 +222,7 @@ public class WifiApServer {
     
     private void readFilesInfo(DataInputStream dataInputStream) throws Exception {
         String result = dataInputStream.readUTF();
-        String message[] = result.split("__");
+        String message[] = result.split("__", 2);
         mServerMsgListener.handleSenderInfo(message[0]);
         Gson gson = new Gson();
         mFiles = gson.fromJson(message[1],
@@ -232,7 +241,11 @@ public class WifiApServer {
                 }
                 String path = Utils.getThumbnailPath(fileData);
                 FileOutputStream outputStream = new FileOutputStream(path);
-                read(null, length, dataInputStream, outputStream, null);
+                try {
+                    read(null, length, dataInputStream, outputStream, null);
+                } finally {
+                    outputStream.close();
+                }
                 fileData.thumbnail = path;
                 mServerMsgListener.handleSendThumbnail();
             }else{//length <= 0
@@ -265,7 +278,11 @@ public class WifiApServer {
                     path = Utils.getDocumentDir() + name;
                 }
                 FileOutputStream outputStream = new FileOutputStream(path);
-                read(fileData, length, dataInputStream, outputStream,mServerMsgListener);
+                try {
+                    read(fileData, length, dataInputStream, outputStream,mServerMsgListener);
+                } finally {
+                    outputStream.close();
+                }
             }else{//length <= 0
                 fileData.status = Common.STATUS_FAILED;
                 mServerMsgListener.handleReadFileFailed();
