@@ -37,7 +37,7 @@ public final class TestSupport {
      */
     public static void endProcess() {
         ReflectionHelpers.setStaticField(WifiApManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DatabaseUtil.class, "sInstanece", null);
+        ReflectionHelpers.setStaticField(DatabaseUtil.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Utils.class, "sStoragePath", null);
     }
 }

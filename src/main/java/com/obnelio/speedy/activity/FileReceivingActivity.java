@@ -320,30 +320,30 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 	}
 
 	private void initReceivingInfo(View dialog) {
-		TextView mSenderName = (TextView) dialog.findViewById(R.id.name_1);
-		mSenderName.setText(mSender);
+		TextView senderName = (TextView) dialog.findViewById(R.id.name_1);
+		senderName.setText(mSender);
 		
-		TextView mReceiverName = (TextView) dialog.findViewById(R.id.name_2);
-		mReceiverName.setText("Me");
+		TextView receiverName = (TextView) dialog.findViewById(R.id.name_2);
+		receiverName.setText("Me");
 		
-		TextView mTime = (TextView) dialog.findViewById(R.id.time);
+		TextView time = (TextView) dialog.findViewById(R.id.time);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd");
 		String date = dateFormat.format(new Date());
-		mTime.setText(date);
+		time.setText(date);
 		
-		TextView mSendOrReceive = (TextView) dialog.findViewById(R.id.send_or_receive);
-		mSendOrReceive.setText(getString(R.string.text_from) + mSender);
+		TextView sendOrReceive = (TextView) dialog.findViewById(R.id.send_or_receive);
+		sendOrReceive.setText(getString(R.string.text_from) + mSender);
 		
-		ImageView mArrow = (ImageView) dialog.findViewById(R.id.arrow);
-		mArrow.setImageResource(R.drawable.arrowright);
+		ImageView arrow = (ImageView) dialog.findViewById(R.id.arrow);
+		arrow.setImageResource(R.drawable.arrowright);
 		
-		ImageView mSenderIcon = (ImageView) dialog.findViewById(R.id.icon_1);
+		ImageView senderIcon = (ImageView) dialog.findViewById(R.id.icon_1);
 		// mSenderIconId is always in range because it comes from parseHeadIconIndex. The
 		// receiver's head id from Configs is used without a range check.
-		mSenderIcon.setImageResource(HEAD_ICON_ID[mSenderIconId]);
+		senderIcon.setImageResource(HEAD_ICON_ID[mSenderIconId]);
 		
-		ImageView mReceiverIcon = (ImageView) dialog.findViewById(R.id.icon_2);
-		mReceiverIcon.setImageResource(HEAD_ICON_ID[Configs.getHeadId(this)]);
+		ImageView receiverIcon = (ImageView) dialog.findViewById(R.id.icon_2);
+		receiverIcon.setImageResource(HEAD_ICON_ID[Configs.getHeadId(this)]);
 		
 		mOk = (Button) dialog.findViewById(R.id.btn_ok);
 		// OK stays disabled until enableButton runs on completion or cancel.

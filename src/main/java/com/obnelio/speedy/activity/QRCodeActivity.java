@@ -19,8 +19,8 @@ public class QRCodeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_code);
-        ImageView viewById = (ImageView) findViewById(R.id.code);
-        viewById.setImageBitmap(Utils.createQRCode("http://downloads.example/file/GetMe.apk"));
+        ImageView code = (ImageView) findViewById(R.id.code);
+        code.setImageBitmap(Utils.createQRCode("http://downloads.example/file/GetMe.apk"));
         final TextView size = (TextView) findViewById(R.id.size);
         File apk = new File(Utils.getApkDir() + "GetMe.apk");
         if (apk.exists()) {

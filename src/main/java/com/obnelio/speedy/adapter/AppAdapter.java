@@ -70,7 +70,7 @@ public class AppAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posotion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Views are reused; every field below is set each time so a recycled row shows no stale
         // data.
         if (convertView == null) {
@@ -82,7 +82,7 @@ public class AppAdapter extends BaseAdapter {
             holder.mCheckBox = (ImageView) convertView.findViewById(R.id.checkbox);
             convertView.setTag(holder);
         }
-        FileData fileData = mFiles.get(posotion);
+        FileData fileData = mFiles.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         String icon = "file://" + fileData.thumbnail;
         mImageLoader.displayImage(icon, holder.mIcon, mOptions, new SimpleImageLoadingListener() {

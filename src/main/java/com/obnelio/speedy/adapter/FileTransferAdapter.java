@@ -69,7 +69,7 @@ public class FileTransferAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posotion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.sending_item, null);
             ViewHolder holder = new ViewHolder();
@@ -81,7 +81,7 @@ public class FileTransferAdapter extends BaseAdapter {
             holder.mResult = (ImageView) convertView.findViewById(R.id.result);
             convertView.setTag(holder);
         }
-        FileData fileData = mFiles.get(posotion);
+        FileData fileData = mFiles.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         showFileIcon(holder.mIcon, fileData);
         holder.mName.setText(fileData.name);

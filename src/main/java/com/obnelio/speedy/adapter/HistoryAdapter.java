@@ -104,11 +104,11 @@ public class HistoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posotion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             // The type is only checked on inflation; reuse is safe because the list view returns
             // views of the same type.
-            int type = getItemViewType(posotion);
+            int type = getItemViewType(position);
             switch (type) {
                 case TYPE_SEND:
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.history_sending_item, null);
@@ -129,7 +129,7 @@ public class HistoryAdapter extends BaseAdapter {
             holder.mAvatar = (ImageView) convertView.findViewById(R.id.avatar);
             convertView.setTag(holder);
         }
-        FileData fileData = mFiles.get(posotion);
+        FileData fileData = mFiles.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         showFileIcon(holder.mIcon, fileData);
         if (fileData.flag == 0) {

@@ -51,7 +51,7 @@ public class MusicAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posotion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.music_item, null);
             ViewHolder holder = new ViewHolder();
@@ -61,7 +61,7 @@ public class MusicAdapter extends BaseAdapter {
             holder.mCheckBox = (ImageView) convertView.findViewById(R.id.checkbox);
             convertView.setTag(holder);
         }
-        FileData fileData = mFiles.get(posotion);
+        FileData fileData = mFiles.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         holder.mName.setText(fileData.name);
         holder.mDuration.setText(Utils.getDuration(fileData.duration));

@@ -62,7 +62,7 @@ public class PictureAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posotion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.pic_item, null);
             ViewHolder holder = new ViewHolder();
@@ -70,7 +70,7 @@ public class PictureAdapter extends BaseAdapter {
             holder.mCheckBox = (ImageView) convertView.findViewById(R.id.checkbox);
             convertView.setTag(holder);
         }
-        FileData fileData = mFiles.get(posotion);
+        FileData fileData = mFiles.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         // Loads the original file, not a thumbnail.
         String icon = "file://" + fileData.path;

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class FileExplorer extends BaseFragment {
 
-    private ListView mGridView;
+    private ListView mListView;
     private TextView mCount;
     private TextView mBack;
     private View mChooseBar;
@@ -65,9 +65,9 @@ public class FileExplorer extends BaseFragment {
                 backProcess();
             }
         });
-        mGridView = (ListView) view.findViewById(R.id.gv_file_chooser);
-        mGridView.setEmptyView(view.findViewById(R.id.tv_empty_hint));
-        mGridView.setOnItemClickListener(mItemClickListener);
+        mListView = (ListView) view.findViewById(R.id.gv_file_chooser);
+        mListView.setEmptyView(view.findViewById(R.id.tv_empty_hint));
+        mListView.setOnItemClickListener(mItemClickListener);
         mCount = (TextView) view.findViewById(R.id.count);
         showChooseCount();
         mCount.setOnClickListener(new OnClickListener() {
@@ -96,7 +96,7 @@ public class FileExplorer extends BaseFragment {
         // hidden.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             mSdcardRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            setGridViewAdapter(mSdcardRootPath);
+            setListViewAdapter(mSdcardRootPath);
         } else {
             mChooseBar.setVisibility(View.GONE);
             Utils.showToast(getActivity(), getActivity().getString(R.string.no_sdcard));
@@ -137,7 +137,7 @@ public class FileExplorer extends BaseFragment {
      * The first listing fills mFileLists before the adapter wraps it. Later listings refill that
      * same list in place.
      */
-    private void setGridViewAdapter(String filePath) {
+    private void setListViewAdapter(String filePath) {
         updateFileItems(filePath);
         mAdapter = new FileChooserAdapter(getActivity(), mFileLists);
         mAdapter.setOnFileCheckedChangedListener(new FileChooserAdapter.onFileCheckedChangedListener() {
@@ -166,7 +166,7 @@ public class FileExplorer extends BaseFragment {
                 showChooseCount();
             }
         });
-        mGridView.setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
     }
 
     private void updateFileItems(String filePath) {

@@ -44,7 +44,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
 
     private ListView mListView;
 
-    private HistoryAdapter mAdater;
+    private HistoryAdapter mAdapter;
 
 
     @Override
@@ -103,19 +103,19 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
 
     private void switchContent() {
         // The adapter is built once. After that, tab switches only swap its data.
-        if (mAdater == null) {
-            mAdater = new HistoryAdapter(getActivity(), mAllFiles);
-            mListView.setAdapter(mAdater);
+        if (mAdapter == null) {
+            mAdapter = new HistoryAdapter(getActivity(), mAllFiles);
+            mListView.setAdapter(mAdapter);
         }
         switch (mTag) {
             case TAG_ALL:
-                mAdater.setData(mAllFiles);
+                mAdapter.setData(mAllFiles);
                 break;
             case TAG_RECEIVED:
-                mAdater.setData(mReceivedFiles);
+                mAdapter.setData(mReceivedFiles);
                 break;
             case TAG_SEND:
-                mAdater.setData(mSendFiles);
+                mAdapter.setData(mSendFiles);
                 break;
         }
     }

@@ -96,11 +96,11 @@ public class RecommendContentFragment extends BaseFragment implements
 
 			showLoading();
 
-			getApkiList();
+			getApkList();
 		}
 	}
 
-	private void getApkiList() {
+	private void getApkList() {
 		RequestParams params = new RequestParams();
 		params.put("imei", Utils.getImei(getActivity()));
 		params.put("android", "a");
@@ -180,7 +180,7 @@ public class RecommendContentFragment extends BaseFragment implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 		if (mIsBottom && mHasMore && !mIsLoadingPage && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-			getApkiList();
+			getApkList();
 		}
 
 	}
@@ -190,13 +190,13 @@ public class RecommendContentFragment extends BaseFragment implements
 		mFooterView.setMinimumHeight(60);
 		mFooterView.setGravity(Gravity.CENTER);
 		mFooterView.setOrientation(LinearLayout.HORIZONTAL);
-		ProgressBar mProgressBar = new ProgressBar(getActivity());
-		mProgressBar.setPadding(0, 0, 15, 0);
+		ProgressBar progressBar = new ProgressBar(getActivity());
+		progressBar.setPadding(0, 0, 15, 0);
 
-		LinearLayout.LayoutParams mProgressBarLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams progressBarLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		mFooterView.addView(mProgressBar, mProgressBarLayoutParams);
+		mFooterView.addView(progressBar, progressBarLayoutParams);
 	}
 
 }

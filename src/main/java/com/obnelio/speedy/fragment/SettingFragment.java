@@ -156,7 +156,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 			e.printStackTrace();
 		}
 
-		String mStorage = FileUtil.readPreference((CustomApplication) fragment.getActivity().getApplication(), "storage", "1");
+		String storage = FileUtil.readPreference((CustomApplication) fragment.getActivity().getApplication(), "storage", "1");
 
 		switch (mType) {
 		case TYPE_NONE:
@@ -169,7 +169,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 			mLocation.setText(getActivity().getString(R.string.external_storage) + "/GETME/");
 			break;
 		case TYPE_BOTH:
-			if (mStorage.equals("1")) {
+			if (storage.equals("1")) {
 				mLocation.setText(getActivity().getString(R.string.external_storage) + "/GETME/");
 			} else {
 				mLocation.setText(getActivity().getString(R.string.internal_storage) + "/GETME/");
@@ -244,8 +244,8 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 		final TextView info = (TextView) view.findViewById(R.id.info);
 		final Button ok = (Button) view.findViewById(R.id.btn_ok);
 
-		String mStorage = FileUtil.readPreference((CustomApplication) fragment.getActivity().getApplication(), "storage", "1");
-		mChoice = Integer.parseInt(mStorage);
+		String storage = FileUtil.readPreference((CustomApplication) fragment.getActivity().getApplication(), "storage", "1");
+		mChoice = Integer.parseInt(storage);
 
 		switch (mType) {
 		case TYPE_INTERNAL:

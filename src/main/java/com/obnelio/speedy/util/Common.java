@@ -46,7 +46,7 @@ public class Common {
     
     public static final String THUMBNAIL_DIR = "thumbnail" + File.separator;
     public static final String APP_PACKAGE_NAME       = "com.obnelio.speedy";
-    public static final String APP_FOLODER_NAME =  "GETME";
+    public static final String APP_FOLDER_NAME =  "GETME";
     
     public static final String APK_NAME = "GetMe.apk";
     

@@ -12,20 +12,20 @@ import java.util.List;
 
 public class DatabaseUtil {
     private Context mContext;
-    private static DatabaseUtil sInstanece;
+    private static DatabaseUtil sInstance;
     
     private DatabaseUtil(Context context) {
         mContext = context;
     }
     
     public static void init(Context context) {
-        if( sInstanece == null ) {
-            sInstanece = new DatabaseUtil(context);
+        if( sInstance == null ) {
+            sInstance = new DatabaseUtil(context);
         }
     }
     
     public static DatabaseUtil getInstance() {
-        return sInstanece;
+        return sInstance;
     }
     public void saveHistory(FileData data) {
         data.mBaseUri = GetMeContent.History.CONTENT_URI;

@@ -380,11 +380,11 @@ public class Utils {
                 options.inSampleSize = factor;
                 Bitmap bitmap = BitmapFactory.decodeFile(sourcePath, options);
                 // Center-crops to exactly 100x100 before the source bitmap is recycled.
-                Bitmap destbiBitmap = ThumbnailUtils.extractThumbnail(bitmap, MAX_ROWS, MAX_COLUMNS);
+                Bitmap destBitmap = ThumbnailUtils.extractThumbnail(bitmap, MAX_ROWS, MAX_COLUMNS);
                 bitmap.recycle();
 
                 FileOutputStream stream = new FileOutputStream(file);
-                destbiBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                destBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 stream.flush();
                 stream.close();
             }

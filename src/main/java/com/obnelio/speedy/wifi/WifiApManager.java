@@ -218,14 +218,14 @@ public class WifiApManager {
 		// Configured SSIDs are stored wrapped in double quotes, so "Home" is matched as
 		// "\"Home\"", ignoring case.
 		String destStr = "\"" + ssid + "\"";
-		List<WifiConfiguration> exitingConfigs = mWifiManager
+		List<WifiConfiguration> existingConfigs = mWifiManager
 				.getConfiguredNetworks();
 		// getConfiguredNetworks may return null, for example while wifi is off; nothing is removed
 		// then.
-		if (exitingConfigs == null) {
+		if (existingConfigs == null) {
 			return;
 		}
-		for (WifiConfiguration wifiConfiguration : exitingConfigs) {
+		for (WifiConfiguration wifiConfiguration : existingConfigs) {
 			if (wifiConfiguration.SSID.equalsIgnoreCase(destStr)) {
 				mWifiManager.disableNetwork(wifiConfiguration.networkId);
 				mWifiManager.removeNetwork(wifiConfiguration.networkId);
