@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Configs;
 import com.obnelio.speedy.util.DatabaseUtil;
 import com.obnelio.speedy.util.FileUtil;
@@ -177,7 +178,7 @@ public class CustomApplication extends Application {
                         e.printStackTrace();
                     }
 
-                    if ("mounted".equals(state)) {
+                    if (Environment.MEDIA_MOUNTED.equals(state)) {
                         mounted[i] = true;
                         // A mounted volume whose path equals the primary directory counts as
                         // internal, and any other mounted volume counts as external. expath keeps
@@ -216,7 +217,7 @@ public class CustomApplication extends Application {
     }
 
     private void copyApk() {
-        String target = Utils.getApkDir() + "GetMe.apk";
+        String target = Utils.getApkDir() + Common.APK_NAME;
         File file = new File(target);
         // The copy runs only once. An existing file is never refreshed, so it keeps the package
         // contents from the first run.
@@ -227,9 +228,9 @@ public class CustomApplication extends Application {
                 @Override
                 public void run() {
                     try {
-                        ApplicationInfo apk = getPackageManager().getApplicationInfo("com.obnelio.speedy", 0);
+                        ApplicationInfo apk = getPackageManager().getApplicationInfo(Common.APP_PACKAGE_NAME, 0);
                         String source = apk.sourceDir;
-                        String target = Utils.getApkDir() + "GetMe.apk";
+                        String target = Utils.getApkDir() + Common.APK_NAME;
                         Utils.copyFile(source, target);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obnelio.speedy.R;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.explorer.FileExplorer;
 import com.obnelio.speedy.fragment.BaseFragment;
 import com.obnelio.speedy.fragment.SelectFileFragment;
@@ -43,7 +44,7 @@ public class ChooseFileActivity extends FragmentActivity implements View.OnClick
 
         // Starts on the app tab, which matches the tab icons set as the initial state in the
         // layout.
-        switchContent(new SelectFileFragment("apk"));
+        switchContent(new SelectFileFragment(FileType.APK));
         // Wi-Fi is turned on as soon as the picker opens.
         WifiApManager.getInstance().openWifi();
     }
@@ -56,7 +57,7 @@ public class ChooseFileActivity extends FragmentActivity implements View.OnClick
                 mMusic.setImageResource(R.drawable.music_default);
                 mVideo.setImageResource(R.drawable.video_default);
                 mOther.setImageResource(R.drawable.other_default);
-                switchContent(new SelectFileFragment("apk"));
+                switchContent(new SelectFileFragment(FileType.APK));
                 break;
             case R.id.pic_panel:
                 mApp.setImageResource(R.drawable.app_default);
@@ -64,7 +65,7 @@ public class ChooseFileActivity extends FragmentActivity implements View.OnClick
                 mMusic.setImageResource(R.drawable.music_default);
                 mVideo.setImageResource(R.drawable.video_default);
                 mOther.setImageResource(R.drawable.other_default);
-                switchContent(new SelectFileFragment("picture"));
+                switchContent(new SelectFileFragment(FileType.PIC));
                 break;
             case R.id.music_panel:
                 mApp.setImageResource(R.drawable.app_default);
@@ -72,7 +73,7 @@ public class ChooseFileActivity extends FragmentActivity implements View.OnClick
                 mMusic.setImageResource(R.drawable.music_checked);
                 mVideo.setImageResource(R.drawable.video_default);
                 mOther.setImageResource(R.drawable.other_default);
-                switchContent(new SelectFileFragment("music"));
+                switchContent(new SelectFileFragment(FileType.MUSIC));
                 break;
             case R.id.video_panel:
                 mApp.setImageResource(R.drawable.app_default);
@@ -80,7 +81,7 @@ public class ChooseFileActivity extends FragmentActivity implements View.OnClick
                 mMusic.setImageResource(R.drawable.music_default);
                 mVideo.setImageResource(R.drawable.video_checked);
                 mOther.setImageResource(R.drawable.other_default);
-                switchContent(new SelectFileFragment("video"));
+                switchContent(new SelectFileFragment(FileType.VIDEO));
                 break;
             case R.id.other_panel:
                 mApp.setImageResource(R.drawable.app_default);

@@ -25,6 +25,7 @@ import com.obnelio.speedy.adapter.FileTransferAdapter;
 import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.server.WifiApServer;
 import com.obnelio.speedy.server.WifiApServer.ServerMessageListener;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Configs;
 import com.obnelio.speedy.util.DatabaseUtil;
 import com.obnelio.speedy.util.Utils;
@@ -237,8 +238,8 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 				// got.
 				for (int i = 0; i < mFiles.size(); i++) {
 					FileData data = mFiles.get(i);
-					if (data.status == 0) {
-						data.status = 2;
+					if (data.status == Common.STATUS_NONE) {
+						data.status = Common.STATUS_FAILED;
 					}
 				}
 				if(mAdapter != null) {
@@ -260,7 +261,7 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
             case EVENT_STORAGE_NOT_ENOUGH:
                 // Every file, finished or not, is marked status 2, and then the activity closes.
                 for(FileData data : mFiles) {
-                    data.status = 2;
+                    data.status = Common.STATUS_FAILED;
                 }
                 Utils.showToast(FileReceivingActivity.this, getString(R.string.storage_not_enough));
                 FileReceivingActivity.this.finish();
@@ -379,7 +380,7 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 		data.avatar = mSenderIconId;
 		data.receiver = Configs.getNickname(this);
 		// flag 1 marks this history row as a received transfer.
-		data.flag = 1;
+		data.flag = Common.FLAG_RECEIVE;
 		DatabaseUtil.getInstance().saveHistory(data);
 	}
 	
@@ -398,13 +399,13 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 		if (mWifiApServer == null) {
 			// The server listens on port 2014. It is created only once, after the AP reports
 			// success.
-			mWifiApServer = new WifiApServer(FileReceivingActivity.this, 2014, new ServerMessageListener() {
+			mWifiApServer = new WifiApServer(FileReceivingActivity.this, Common.AP_PORT, new ServerMessageListener() {
 
 				@Override
 				public void handleMessage(String message) {
-					if ("ready_accept".equals(message)) {
+					if (WifiApServer.READY_ACCEPT.equals(message)) {
 
-					} else if ("receive_file_done".equals(message)) {
+					} else if (WifiApServer.RECEIVE_FILE_DONE.equals(message)) {
 						sendMessage(EVENT_RECEIVE_FILE_DONE);
 					}
 				}
@@ -431,7 +432,7 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 
 				@Override
 				public void handleErrorMessage(int errorType, int connSeq) {
-					if (errorType == 1) {
+					if (errorType == WifiApServer.ERROR_TYPE_CANCEL) {
 						sendMessage(EVENT_READ_FILE_CANCEL);
 					}
 				}

@@ -283,7 +283,7 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
         data.avatar = mReceiverIconId;
         // flag 0 marks the record as sent; each file gets the receiver taken from the last
         // setReceiverInfo call.
-        data.flag = 0;
+        data.flag = Common.FLAG_SEND;
         DatabaseUtil.getInstance().saveHistory(data);
     }
 
@@ -296,11 +296,11 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
     private void initWifiApClient() {
         if (mWifiApClient == null) {
             // Only one client per activity; repeated connect results do not open a second socket.
-            mWifiApClient = new WifiApClient(this, FileUtil.readPreference(this, "ap_host", Common.AP_HOST_NAME), 2014, new WifiApClient.ClientMessageListener() {
+            mWifiApClient = new WifiApClient(this, FileUtil.readPreference(this, "ap_host", Common.AP_HOST_NAME), Common.AP_PORT, new WifiApClient.ClientMessageListener() {
                 @Override
                 public void handleErrorMessage(int code, int type) {
                     // Only error code 1 is treated as a cancel; any other code is ignored.
-                    if (code == 1) {
+                    if (code == WifiApClient.ERROR_TYPE_CANCEL) {
                         sendMessage(EVENT_SEND_FILE_CANCEL);
                     }
                 }
@@ -309,9 +309,9 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
                 public void handleMessage(String message) {
                     // The peer signals readiness with "client_init_done"; only then are the files
                     // sent, from MyHandler.
-                    if ("client_init_done".equals(message)) {
+                    if (WifiApClient.CLIENT_INIT_DONE.equals(message)) {
                         sendMessage(EVENT_SHOW_SENDING_DIALOG);
-                    } else if ("send_file_done".equals(message)) {
+                    } else if (WifiApClient.SEND_FILE_DONE.equals(message)) {
                         sendMessage(EVENT_SEND_FILE_DONE);
                     }
                 }
@@ -348,7 +348,7 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
             String ssid = results.get(i).SSID;
             // A receiver SSID must contain both "GETME-" and "_"; embedded double quotes are
             // stripped so the same network always yields the same key.
-            if (!TextUtils.isEmpty(ssid) && ssid.contains("GETME-") && ssid.contains("_")) {
+            if (!TextUtils.isEmpty(ssid) && ssid.contains(Common.AP_PREFIX) && ssid.contains("_")) {
                 addReceiver(ssid.replaceAll("\"", ""));
                 found = true;
             }
@@ -536,7 +536,7 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
                     FileData file = mFiles.get(i);
                     // On cancel, files still at status 0 are set to 2, and files with any other
                     // status keep it.
-                    file.status = file.status == 0 ? 2 : file.status;
+                    file.status = file.status == Common.STATUS_NONE ? Common.STATUS_FAILED : file.status;
                 }
                 mAdapter.notifyDataSetChanged();
                 enableButton();
@@ -555,8 +555,8 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
             String[] parts = ssid.split("_");
             // The part before "_" is "GETME-" followed by a Base64 nickname. A part that is
             // shorter than the prefix is used as the name as it stands.
-            if (parts[0].length() >= "GETME-".length()) {
-                mReceiver = Utils.decodeBase64(parts[0].substring("GETME-".length()));
+            if (parts[0].length() >= Common.AP_PREFIX.length()) {
+                mReceiver = Utils.decodeBase64(parts[0].substring(Common.AP_PREFIX.length()));
             } else {
                 mReceiver = parts[0];
             }

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnelio.speedy.R;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Utils;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class QRCodeActivity extends Activity {
         ImageView code = (ImageView) findViewById(R.id.code);
         code.setImageBitmap(Utils.createQRCode("http://downloads.example/file/GetMe.apk"));
         final TextView size = (TextView) findViewById(R.id.size);
-        File apk = new File(Utils.getApkDir() + "GetMe.apk");
+        File apk = new File(Utils.getApkDir() + Common.APK_NAME);
         if (apk.exists()) {
             size.setText(getString(R.string.apk_size, Utils.getFileSize(apk.length())));
         } else {

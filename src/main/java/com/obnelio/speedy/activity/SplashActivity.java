@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.obnelio.speedy.R;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Utils;
 
 /**
@@ -82,7 +83,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 			String scheme = intent.getScheme();
 			if ("http".equals(scheme)) {
 				Uri data = intent.getData();
-				if ("192.168.100.1".equals(data.getHost())) {
+				if (Common.ZOOMY_WIFI_GUIDE_HOST.equals(data.getHost())) {
 					return true;
 				}
 			}
@@ -97,7 +98,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             // The splash screen finishes after opening the browser, so returning does not land on
             // the splash again.
             mDialog.dismiss();
-            Uri uri = Uri.parse("http://192.168.100.1:8000/test/udisk/web/index.php");
+            Uri uri = Uri.parse(Common.ZOOMY_WIFI_URL);
             Intent intent=new Intent(Intent.ACTION_VIEW,uri);
             startActivity(intent);
             finish();

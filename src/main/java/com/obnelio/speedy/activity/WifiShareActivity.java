@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.obnelio.speedy.R;
 import com.obnelio.speedy.server.ExplorerServer;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Configs;
 import com.obnelio.speedy.util.Utils;
 import com.obnelio.speedy.wifi.WifiApManager;
@@ -28,13 +29,13 @@ public class WifiShareActivity extends Activity {
         setContentView(R.layout.activity_wifi_share);
         // The nickname is Base64-encoded, so names with any characters still yield a plain hotspot
         // name, e.g. "GETME-" followed by the encoded text.
-        String apName = "GETME-" + Utils.encodeBase64(Configs.getNickname(this));
+        String apName = Common.AP_PREFIX + Utils.encodeBase64(Configs.getNickname(this));
         mManager = WifiApManager.getInstance();
         mManager.createWifiAp(apName, null);
         TextView wifiId = (TextView) findViewById(R.id.wifi_id);
         wifiId.setText(apName);
         // The host address and the port must stay in step with setPort(8888) in startService().
-        String url = "http://192.168.43.1:8888" + File.separator + "GetMe.apk";
+        String url = "http://" + Common.AP_HOST_NAME + ":8888" + File.separator + Common.APK_NAME;
         TextView website = (TextView) findViewById(R.id.website);
         website.setText(url);
         ImageView code = (ImageView) findViewById(R.id.code);

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obnelio.speedy.R;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.data.FileData;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Utils;
 
 import java.io.File;
@@ -90,18 +92,18 @@ public class FileTransferAdapter extends BaseAdapter {
         // e.g. 512 of 2048 bytes gives 25%.
         if (fileData.size > 0) {
             // A status of 1 means finished, so it shows 100% whatever current_size says.
-            holder.mPercent.setText(fileData.status == 1 ? "100%" : "" +
+            holder.mPercent.setText(fileData.status == Common.STATUS_SUCCESS ? "100%" : "" +
                     (int) (fileData.current_size * 100L / fileData.size) + "%");
         } else {
             holder.mPercent.setText("0%");
         }
         // The bar runs in percent like the text, so files of 2 GB or more do not overflow its range.
         holder.mProgress.setMax(100);
-        holder.mProgress.setProgress(fileData.size > 0 ? (fileData.status == 1 ? 100 :
+        holder.mProgress.setProgress(fileData.size > 0 ? (fileData.status == Common.STATUS_SUCCESS ? 100 :
                 (int) (fileData.current_size * 100L / fileData.size)) : 0);
         // Status 0 hides the result icon; any status other than 0 or 1 shows the failed icon.
-        holder.mResult.setVisibility(fileData.status == 0 ? View.INVISIBLE : View.VISIBLE);
-        holder.mResult.setImageResource(fileData.status == 1 ?
+        holder.mResult.setVisibility(fileData.status == Common.STATUS_NONE ? View.INVISIBLE : View.VISIBLE);
+        holder.mResult.setImageResource(fileData.status == Common.STATUS_SUCCESS ?
                 R.drawable.success : R.drawable.failed);
         return convertView;
     }
@@ -114,13 +116,13 @@ public class FileTransferAdapter extends BaseAdapter {
      */
     private void showFileIcon(ImageView icon, FileData data) {
         String type = data.type;
-        if ("apk".equals(type)) {
+        if (FileType.APK.equals(type)) {
             if (!TextUtils.isEmpty(data.thumbnail)) {
                 mImageLoader.displayImage("file://" + data.thumbnail, icon, mOptions);
             } else {
                 icon.setImageResource(R.drawable.app);
             }
-        } else if ("picture".equals(type)) {
+        } else if (FileType.PIC.equals(type)) {
             // Pictures with no thumbnail use the original file if it exists, and otherwise a
             // generic icon.
             if (TextUtils.isEmpty(data.thumbnail)) {
@@ -139,9 +141,9 @@ public class FileTransferAdapter extends BaseAdapter {
                     mImageLoader.displayImage("file://" + data.path, icon, mOptions);
                 }
             }
-        } else if ("music".equals(type)) {
+        } else if (FileType.MUSIC.equals(type)) {
             icon.setImageResource(R.drawable.music);
-        } else if ("video".equals(type)) {
+        } else if (FileType.VIDEO.equals(type)) {
             icon.setImageResource(R.drawable.video);
         } else {
             icon.setImageResource(R.drawable.wj);

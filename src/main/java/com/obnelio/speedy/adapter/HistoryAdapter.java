@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obnelio.speedy.R;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.data.FileData;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Configs;
 import com.obnelio.speedy.util.Utils;
 
@@ -100,7 +102,7 @@ public class HistoryAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // Any flag other than 0 counts as received.
-        return mFiles.get(position).flag == 0 ? TYPE_SEND : TYPE_RECEIVE;
+        return mFiles.get(position).flag == Common.FLAG_SEND ? TYPE_SEND : TYPE_RECEIVE;
     }
 
     @Override
@@ -132,7 +134,7 @@ public class HistoryAdapter extends BaseAdapter {
         FileData fileData = mFiles.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         showFileIcon(holder.mIcon, fileData);
-        if (fileData.flag == 0) {
+        if (fileData.flag == Common.FLAG_SEND) {
             // Sent rows always show the current user's head, so changing it later also changes old
             // rows.
             holder.mAvatar.setImageResource(HEAD_ICON_ID[Configs.getHeadId(mContext)]);
@@ -144,9 +146,9 @@ public class HistoryAdapter extends BaseAdapter {
         holder.mSize.setText(Utils.getFileSize(fileData.size));
         // Only month and day are shown, so entries from different years look the same.
         holder.mTime.setText(new SimpleDateFormat("MM-dd").format(new Date(fileData.time)));
-        holder.mSendOrReceive.setText(fileData.flag == 0 ? mContext.getString(R.string.text_send_to)
+        holder.mSendOrReceive.setText(fileData.flag == Common.FLAG_SEND ? mContext.getString(R.string.text_send_to)
                 + fileData.receiver : mContext.getString(R.string.text_from) + fileData.sender);
-        holder.mResult.setImageResource(fileData.status == 1 ?
+        holder.mResult.setImageResource(fileData.status == Common.STATUS_SUCCESS ?
                 R.drawable.success : R.drawable.failed);
         return convertView;
     }
@@ -159,7 +161,7 @@ public class HistoryAdapter extends BaseAdapter {
      */
     private void showFileIcon(ImageView icon, FileData data) {
         String type = data.type;
-        if ("apk".equals(type)) {
+        if (FileType.APK.equals(type)) {
             // When there is no thumbnail or its file is gone, the generic app icon is shown.
             if (TextUtils.isEmpty(data.thumbnail)) {
                 icon.setImageResource(R.drawable.app);
@@ -171,7 +173,7 @@ public class HistoryAdapter extends BaseAdapter {
                     icon.setImageResource(R.drawable.app);
                 }
             }
-        } else if ("picture".equals(type)) {
+        } else if (FileType.PIC.equals(type)) {
             if (TextUtils.isEmpty(data.thumbnail)) {
                 // Unlike the transfer list, the original path is loaded without checking that the
                 // file exists.
@@ -184,9 +186,9 @@ public class HistoryAdapter extends BaseAdapter {
                     mImageLoader.displayImage("file://" + data.path, icon, mOptions);
                 }
             }
-        } else if ("music".equals(type)) {
+        } else if (FileType.MUSIC.equals(type)) {
             icon.setImageResource(R.drawable.music);
-        } else if ("video".equals(type)) {
+        } else if (FileType.VIDEO.equals(type)) {
             icon.setImageResource(R.drawable.video);
         } else {
             icon.setImageResource(R.drawable.wj);

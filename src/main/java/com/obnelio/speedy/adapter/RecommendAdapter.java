@@ -20,6 +20,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obnelio.speedy.R;
 import com.obnelio.speedy.data.ApkInfo;
+import com.obnelio.speedy.util.Common;
+import com.obnelio.speedy.util.HttpUtil;
 import com.obnelio.speedy.util.Utils;
 
 import java.io.File;
@@ -140,7 +142,7 @@ public class RecommendAdapter extends BaseAdapter {
                     URL url = new URL(apkInfo.apkurl);
                     URLConnection con = url.openConnection();
                     InputStream is = con.getInputStream();
-                    byte[] buffer = new byte[1024];
+                    byte[] buffer = new byte[Common.BUFFER_SIZE];
                     int len = 0;
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     while((len = is.read(buffer)) != -1) {
@@ -148,7 +150,7 @@ public class RecommendAdapter extends BaseAdapter {
                     }
                     fos.close();
                     is.close();
-                    mContext.sendBroadcast(new Intent("com.obnelio.speedy.action.DOWNLOAD_COMPLETE"));
+                    mContext.sendBroadcast(new Intent(HttpUtil.ACTION_DOWNLOAD_COMPLETE));
                     Notification notification = mNotifications.get(apkInfo.size);
                     PendingIntent pendingintent = mPendingIntents.get(apkInfo.size);
                     notification.setLatestEventInfo(mContext, apkInfo.name,

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.data.FileData;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -101,18 +103,18 @@ public class WifiApClient {
     
     private void sendFile(FileData fileData, DataOutputStream dos) throws Exception {
         try {
-            if ("picture".equals(fileData.type) || "apk".equals(fileData.type)) {
+            if (FileType.PIC.equals(fileData.type) || FileType.APK.equals(fileData.type)) {
                 File file = new File(Utils.getThumbnailPath(fileData));
-                if ("picture".equals(fileData.type) && !file.exists()) {
+                if (FileType.PIC.equals(fileData.type) && !file.exists()) {
                     Utils.savePictureThumbnail(fileData.path, file.getPath());
                 }
                 writeThumbnail(file, dos);
             }
             writeContent(fileData, dos);
-            fileData.status = 1;
+            fileData.status = Common.STATUS_SUCCESS;
             mClientMessageListener.handleSendFileSuccess();
         } catch (Exception e) {
-            fileData.status = 2;
+            fileData.status = Common.STATUS_FAILED;
             mClientMessageListener.handleSendFileFailed();
             // the receiver would read the later files' bytes as this one's
             throw e;
@@ -121,7 +123,7 @@ public class WifiApClient {
     
     private void write(FileData fileData, InputStream is, OutputStream os,
             ClientMessageListener listener) throws Exception {
-        byte[] buf = new byte[1024];
+        byte[] buf = new byte[Common.BUFFER_SIZE];
         int len = 0;
         long size = 0;
         while (!mStopSend && ((len = is.read(buf)) != -1)) {
@@ -151,16 +153,14 @@ public class WifiApClient {
         // rewritten meanwhile (by a receiver sharing this storage)
         ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
         write(null, new FileInputStream(file), thumbnail, null);
-        // 101 marks a thumbnail block
-        dos.writeInt(101);
+        dos.writeInt(Common.ORDER_THUMBNAIL);
         dos.writeLong(thumbnail.size());
         thumbnail.writeTo(dos);
     }
     
     private void writeContent(FileData fileData, DataOutputStream dos)
             throws Exception {
-        // 102 marks a file content block
-        dos.writeInt(102);
+        dos.writeInt(Common.ORDER_CONTENT);
         dos.writeLong(fileData.size);
         FileInputStream fis = new FileInputStream(new File(fileData.path));
         write(fileData, fis, dos, mClientMessageListener);

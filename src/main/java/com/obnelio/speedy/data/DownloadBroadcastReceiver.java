@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.HttpUtil;
 import com.obnelio.speedy.util.Utils;
 
@@ -19,15 +20,15 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if ("com.obnelio.speedy.action.DOWNLOAD_COMPLETE".equals(intent.getAction()))
+		if (HttpUtil.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
 			submitDownloadInfo(context);
-		else if ("com.obnelio.speedy.action.NEW_VERSION_DOWNLOAD_COMPLETE".equals(intent.getAction()))
+		else if (HttpUtil.ACTION_NEW_VERSION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
 			installApk(context);
 	}
 
 	private void submitDownloadInfo(Context context) {
 		try {
-			HttpUtil.post(context, "http://stats.example:8280/getme/heartbeat.do", (HttpEntity) Utils.createStatisticsEntity(context, 3, 1792), "application/json",
+			HttpUtil.post(context, "http://stats.example:8280/getme/heartbeat.do", (HttpEntity) Utils.createStatisticsEntity(context, 3, Common.DOWNLOAD_SUCCESS), "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -46,11 +47,11 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	private void installApk(Context context) {
-		File oldFile = new File(Utils.getApkDir() + "GetMe.apk");
+		File oldFile = new File(Utils.getApkDir() + Common.APK_NAME);
 		if (oldFile.exists()) {
 			oldFile.delete();
 		}
-		File newFile = new File(Utils.getApkDir() + "GetMe_New_version" + ".apk");
+		File newFile = new File(Utils.getApkDir() + Common.NEW_VERSION_NAME + ".apk");
 		if (newFile.exists()) {
 			if (newFile.renameTo(oldFile)) {
 				Intent installApkIntent = new Intent(Intent.ACTION_VIEW);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obnelio.speedy.R;
 import com.obnelio.speedy.activity.FileSendingActivity;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.fragment.BaseFragment;
 import com.obnelio.speedy.util.Utils;
@@ -195,7 +196,7 @@ public class FileExplorer extends BaseFragment {
                 fileData.size = files[i].length();
                 fileData.isDirectory = files[i].isDirectory();
                 // Every entry, folder or file, is tagged "document".
-                fileData.type = "document";
+                fileData.type = FileType.DOC;
                 mFileLists.add(fileData);
             }
         }

@@ -13,6 +13,7 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obnelio.speedy.R;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.util.Utils;
 
@@ -168,16 +169,16 @@ public class BaseFragment extends Fragment {
                         }
                         switch (tag) {
                             case TAG_APP:
-                                fileData.type = "apk";
+                                fileData.type = FileType.APK;
                                 break;
                             case TAG_PIC:
-                                fileData.type = "picture";
+                                fileData.type = FileType.PIC;
                                 break;
                             case TAG_MUSIC:
-                                fileData.type = "music";
+                                fileData.type = FileType.MUSIC;
                                 break;
                             case TAG_VIDEO:
-                                fileData.type = "video";
+                                fileData.type = FileType.VIDEO;
                                 break;
                         }
                         files.add(fileData);

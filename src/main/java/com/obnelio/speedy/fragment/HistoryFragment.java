@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.obnelio.speedy.R;
 import com.obnelio.speedy.adapter.HistoryAdapter;
 import com.obnelio.speedy.data.FileData;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.DatabaseUtil;
 
 import java.util.ArrayList;
@@ -131,14 +132,14 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         // all.
         for (int i = 0; i < mAllFiles.size(); i++) {
             data = mAllFiles.get(i);
-            if (data.flag == 0) {
-                if (mSendFiles.size() < 10) {
+            if (data.flag == Common.FLAG_SEND) {
+                if (mSendFiles.size() < Common.MAX_HISTORY_RECORDS) {
                     mSendFiles.add(data);
                 } else {
                     needRemoveData.add(data);
                 }
             } else {
-                if (mReceivedFiles.size() < 10) {
+                if (mReceivedFiles.size() < Common.MAX_HISTORY_RECORDS) {
                     mReceivedFiles.add(data);
                 } else {
                     needRemoveData.add(data);

@@ -2,6 +2,7 @@ package com.obnelio.speedy.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.obnelio.speedy.adapter.AppAdapter;
 import com.obnelio.speedy.adapter.MusicAdapter;
 import com.obnelio.speedy.adapter.PictureAdapter;
 import com.obnelio.speedy.adapter.VideoAdapter;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.util.Utils;
 
@@ -135,7 +137,7 @@ public class SelectFileFragment extends BaseFragment {
 	}
 
 	private void initView() {
-		if ("apk".equals(mType) || "picture".equals(mType)) {
+		if (FileType.APK.equals(mType) || FileType.PIC.equals(mType)) {
 			mListView.setVisibility(View.GONE);
 			mGridView.setVisibility(View.VISIBLE);
 
@@ -147,7 +149,7 @@ public class SelectFileFragment extends BaseFragment {
 				}
 			});
 
-			if ("apk".equals(mType)) {
+			if (FileType.APK.equals(mType)) {
 				mGridView.setNumColumns(2);
 			} else {
 				mGridView.setNumColumns(4);
@@ -168,7 +170,7 @@ public class SelectFileFragment extends BaseFragment {
 	}
 
 	private void showData() {
-		if ("apk".equals(mType)) {
+		if (FileType.APK.equals(mType)) {
 			showLoading();
 			new Thread(new Runnable() {
 
@@ -190,14 +192,14 @@ public class SelectFileFragment extends BaseFragment {
 					}
 				}
 			}).start();
-		} else if ("picture".equals(mType)) {
-			mFiles = getFiles(1);
+		} else if (FileType.PIC.equals(mType)) {
+			mFiles = getFiles(TAG_PIC);
 			showSelectFileContent();
-		} else if ("music".equals(mType)) {
-			mFiles = getFiles(2);
+		} else if (FileType.MUSIC.equals(mType)) {
+			mFiles = getFiles(TAG_MUSIC);
 			showSelectFileContent();
 		} else {
-			mFiles = getFiles(3);
+			mFiles = getFiles(TAG_VIDEO);
 			showSelectFileContent();
 		}
 	}
@@ -211,10 +213,10 @@ public class SelectFileFragment extends BaseFragment {
 			data.name = packageInfo.applicationInfo.loadLabel(pm).toString();
 			data.path = packageInfo.applicationInfo.sourceDir;
 			data.size = new File(data.path).length();
-			data.type = "apk";
+			data.type = FileType.APK;
 			// skip system apps
 			if ((packageInfo.applicationInfo).flags == 0
-					|| ((packageInfo.applicationInfo).flags & 1) == 0) {
+					|| ((packageInfo.applicationInfo).flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				mFiles.add(data);
 				mApps.add(packageInfo);
 			}
@@ -265,11 +267,11 @@ public class SelectFileFragment extends BaseFragment {
 			Utils.showToast(getActivity(), getActivity().getString(R.string.no_data));
 		} else {
 			mChooseBar.setVisibility(View.VISIBLE);
-			if ("apk".equals(mType)) {
+			if (FileType.APK.equals(mType)) {
 				mAdapter = new AppAdapter(getActivity(), mFiles);
-			} else if ("picture".equals(mType)) {
+			} else if (FileType.PIC.equals(mType)) {
 				mAdapter = new PictureAdapter(getActivity(), mFiles);
-			} else if ("music".equals(mType)) {
+			} else if (FileType.MUSIC.equals(mType)) {
 				mAdapter = new MusicAdapter(getActivity(), mFiles);
 			} else {
 				mAdapter = new VideoAdapter(getActivity(), mFiles);

@@ -25,6 +25,7 @@ import com.obnelio.speedy.R;
 import com.obnelio.speedy.activity.AboutActivity;
 import com.obnelio.speedy.activity.UserCenterActivity;
 import com.obnelio.speedy.data.ApkInfo;
+import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.FileUtil;
 import com.obnelio.speedy.util.HttpUtil;
 import com.obnelio.speedy.util.Utils;
@@ -339,7 +340,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 		showDialog(getActivity().getString(R.string.check_update));
 		// check new versions message
 		try {
-			HttpUtil.post(getActivity(), "http://api.example:8280/getme/heartbeat.do", (HttpEntity) Utils.createStatisticsEntity(getActivity(), 4, 0), "application/json", new JsonHttpResponseHandler() {
+			HttpUtil.post(getActivity(), HttpUtil.URL_STATISTICS, (HttpEntity) Utils.createStatisticsEntity(getActivity(), 4, 0), "application/json", new JsonHttpResponseHandler() {
 				public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
 					try {
 						String status = response.getString("status");
@@ -374,7 +375,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 	private void downloadNewVersion(String url) {
 		ApkInfo apkInfo = new ApkInfo();
 		apkInfo.apkurl = url;
-		apkInfo.name = "GetMe_New_version";
+		apkInfo.name = Common.NEW_VERSION_NAME;
 		downloadApp(apkInfo);
 	}
 
@@ -399,7 +400,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 					URL url = new URL(apkInfo.apkurl);
 					URLConnection con = url.openConnection();
 					InputStream is = con.getInputStream();
-					byte[] buf = new byte[1024];
+					byte[] buf = new byte[Common.BUFFER_SIZE];
 					FileOutputStream fos = new FileOutputStream(new File(Utils.getApkDir() + apkInfo.name + ".apk"));
 					int len = 0;
 					while ((len = is.read(buf)) != -1) {
@@ -408,7 +409,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 
 					fos.close();
 					is.close();
-					context.sendBroadcast(new Intent("com.obnelio.speedy.action.NEW_VERSION_DOWNLOAD_COMPLETE"));
+					context.sendBroadcast(new Intent(HttpUtil.ACTION_NEW_VERSION_DOWNLOAD_COMPLETE));
 
 					mNotification.setLatestEventInfo(context,
 							apkInfo.name, context.getString(R.string.apk_download_complete), null);

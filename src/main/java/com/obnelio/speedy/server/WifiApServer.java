@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.obnelio.speedy.config.FileType;
 import com.obnelio.speedy.data.FileData;
 import com.obnelio.speedy.util.Common;
 import com.obnelio.speedy.util.Utils;
@@ -149,8 +150,8 @@ public class WifiApServer {
         FileData fileData = null;
         try {
             fileData = mFiles.get(num);
-            if( "picture".equals(fileData.type) ||
-                "apk".equals(fileData.type)) {
+            if( FileType.PIC.equals(fileData.type) ||
+                FileType.APK.equals(fileData.type)) {
                 readThumbnail(fileData,dis);
             }
             readContent(fileData,dis);
@@ -266,13 +267,13 @@ public class WifiApServer {
                 // keep only the last path segment of the name sent by the peer
                 String name = fileData.name == null ? null : new File(fileData.name).getName();
                 String path;
-                if( "apk".equals(fileData.type)) {
+                if( FileType.APK.equals(fileData.type)) {
                     path = Utils.getApkDir() + name + ".apk";
-                }else if( "picture".equals(fileData.type)) {
+                }else if( FileType.PIC.equals(fileData.type)) {
                     path = Utils.getPictureDir() + name;
-                }else if( "music".equals(fileData.type)) {
+                }else if( FileType.MUSIC.equals(fileData.type)) {
                     path = Utils.getMusicDir() + name;
-                }else if( "video".equals(fileData.type)) {
+                }else if( FileType.VIDEO.equals(fileData.type)) {
                     path = Utils.getVideoDir() + name;
                 }else {
                     path = Utils.getDocumentDir() + name;

@@ -86,11 +86,11 @@ public class Utils {
         String basePath = sAppInternalPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             basePath = new StringBuilder(Environment.getExternalStorageDirectory().getPath()).append(
-                    File.separator).append("GETME").append(File.separator).toString();
+                    File.separator).append(Common.APP_FOLDER_NAME).append(File.separator).toString();
         }
         if (sStoragePath != null) {
             basePath = new StringBuilder(sStoragePath)
-                    .append(File.separator).append("GETME")
+                    .append(File.separator).append(Common.APP_FOLDER_NAME)
                     .append(File.separator).toString();
         }
 
@@ -143,7 +143,7 @@ public class Utils {
      */
     public static void initAppInternalFolder(Context context) {
         sAppInternalPath = new StringBuilder(context.getFilesDir().getPath()).append(
-                File.separator).append("GETME").append(File.separator).toString();
+                File.separator).append(Common.APP_FOLDER_NAME).append(File.separator).toString();
     }
 
     /**
@@ -179,7 +179,7 @@ public class Utils {
                     newFolder.mkdirs();
             }
         } catch (Exception e) {
-            Log.e("Utils", "createAppFolderIfNeed:" + e);
+            Log.e(TAG, "createAppFolderIfNeed:" + e);
         }
     }
 
@@ -225,7 +225,7 @@ public class Utils {
                 fos.close();
             }
         } catch (Exception e) {
-            Log.e("Utils", "saveBitmapToFile:" + e);
+            Log.e(TAG, "saveBitmapToFile:" + e);
         }
     }
 
@@ -246,7 +246,7 @@ public class Utils {
 
             result = Base64.encodeToString(buffer, Base64.DEFAULT);
         } catch (Exception e) {
-            Log.e("Utils", "encodeFileToBase64(String):" + e);
+            Log.e(TAG, "encodeFileToBase64(String):" + e);
         }
         return result;
     }
@@ -266,7 +266,7 @@ public class Utils {
 
             result = Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
-            Log.e("Utils", "encodeFileToBase64(Uri):" + e);
+            Log.e(TAG, "encodeFileToBase64(Uri):" + e);
         }
         return result;
     }
@@ -605,8 +605,8 @@ public class Utils {
                     ssid = ssid.toLowerCase();
                     // Match is case-insensitive and by substring anywhere in the SSID, so any
                     // network name containing one of these words counts.
-                    if (ssid.contains("download") || ssid.contains("zoomy") ||
-                            ssid.contains("freeload"))
+                    if (ssid.contains(Common.ZOOMY_WIFI_SSID) || ssid.contains(Common.ZOOMY_WIFI_SSID_5G) ||
+                            ssid.contains(Common.FREELOAD_WIFI_SSID))
                         result = true;
                 }
             }
@@ -642,7 +642,7 @@ public class Utils {
     public static long getFreeStorageSize() {
         // -1 means external storage is not mounted.
         long spaceSize = -1;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());
             long blockSize = sf.getBlockSize();
@@ -690,7 +690,7 @@ public class Utils {
     public static String getApName(Context context) {
         // Nickname is Base64-encoded without padding or wrapping, so the SSID-style name carries
         // no "=" characters; an empty nickname leaves "GETME-_" followed by the head id.
-        return "GETME-" + encodeBase64(Configs.getNickname(context)) + "_" + Configs.getHeadId(context);
+        return Common.AP_PREFIX + encodeBase64(Configs.getNickname(context)) + "_" + Configs.getHeadId(context);
     }
 
     public static String getThumbnailPath(FileData fileData) {
