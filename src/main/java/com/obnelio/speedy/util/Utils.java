@@ -85,65 +85,55 @@ public class Utils {
     public static String getAppBasePath() {
         String basePath = sAppInternalPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            basePath = new StringBuilder(Environment.getExternalStorageDirectory().getPath()).append(
-                    File.separator).append(Common.APP_FOLDER_NAME).append(File.separator).toString();
+            basePath = Environment.getExternalStorageDirectory().getPath() + File.separator
+                    + Common.APP_FOLDER_NAME + File.separator;
         }
         if (sStoragePath != null) {
-            basePath = new StringBuilder(sStoragePath)
-                    .append(File.separator).append(Common.APP_FOLDER_NAME)
-                    .append(File.separator).toString();
+            basePath = sStoragePath + File.separator + Common.APP_FOLDER_NAME + File.separator;
         }
 
         return basePath;
     }
 
     public static String getAvatarDir() {
-        // String.valueOf turns a null base path into the text "null" rather than failing.
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(
-                Common.AVATAR_DIR).toString();
+        // Concatenation turns a null base path into the text "null" rather than failing.
+        return getAppBasePath() + Common.AVATAR_DIR;
     }
 
     public static String getImageCacheDir() {
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(
-                Common.IMAGE_CACHE_DIR).toString();
+        return getAppBasePath() + Common.IMAGE_CACHE_DIR;
     }
 
     public static String getApkDir() {
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(
-                Common.APK_DIR).toString();
+        return getAppBasePath() + Common.APK_DIR;
     }
 
     public static String getPictureDir() {
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(Common.PIC_DIR)
-                .toString();
+        return getAppBasePath() + Common.PIC_DIR;
     }
 
     public static String getMusicDir() {
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(
-                Common.MUSIC_DIR).toString();
+        return getAppBasePath() + Common.MUSIC_DIR;
     }
 
     public static String getVideoDir() {
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(
-                Common.VIDEO_DIR).toString();
+        return getAppBasePath() + Common.VIDEO_DIR;
     }
 
     public static String getDocumentDir() {
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(
-                Common.DOC_DIR).toString();
+        return getAppBasePath() + Common.DOC_DIR;
     }
 
     public static String getThumbnailDir() {
-        return new StringBuilder(String.valueOf(getAppBasePath())).append(
-                Common.THUMBNAIL_DIR).toString();
+        return getAppBasePath() + Common.THUMBNAIL_DIR;
     }
 
     /**
      * internal storage
      */
     public static void initAppInternalFolder(Context context) {
-        sAppInternalPath = new StringBuilder(context.getFilesDir().getPath()).append(
-                File.separator).append(Common.APP_FOLDER_NAME).append(File.separator).toString();
+        sAppInternalPath = context.getFilesDir().getPath() + File.separator
+                + Common.APP_FOLDER_NAME + File.separator;
     }
 
     /**
@@ -154,16 +144,14 @@ public class Utils {
         String appPath = getAppBasePath();
         if (!TextUtils.isEmpty(appPath)) {
             createAppFolderIfNeed(appPath);
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.IMAGE_CACHE_DIR)
-                    .toString());
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.AVATAR_DIR)
-                    .toString());
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.APK_DIR).toString());
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.PIC_DIR).toString());
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.MUSIC_DIR).toString());
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.VIDEO_DIR).toString());
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.DOC_DIR).toString());
-            createAppFolderIfNeed(new StringBuilder(appPath).append(Common.THUMBNAIL_DIR).toString());
+            createAppFolderIfNeed(appPath + Common.IMAGE_CACHE_DIR);
+            createAppFolderIfNeed(appPath + Common.AVATAR_DIR);
+            createAppFolderIfNeed(appPath + Common.APK_DIR);
+            createAppFolderIfNeed(appPath + Common.PIC_DIR);
+            createAppFolderIfNeed(appPath + Common.MUSIC_DIR);
+            createAppFolderIfNeed(appPath + Common.VIDEO_DIR);
+            createAppFolderIfNeed(appPath + Common.DOC_DIR);
+            createAppFolderIfNeed(appPath + Common.THUMBNAIL_DIR);
         }
     }
 
@@ -298,13 +286,13 @@ public class Utils {
                 // Integer division rounds down: 90 minutes gives "1小时前", 47 hours gives "1天前".
                 if (diff < HOUR) {
                     diff = diff / MINUTE;
-                    result = new StringBuilder(String.valueOf(diff)).append("分钟前").toString();
+                    result = diff + "分钟前";
                 } else if (diff < DAY) {
                     diff = diff / HOUR;
-                    result = new StringBuilder(String.valueOf(diff)).append("小时前").toString();
+                    result = diff + "小时前";
                 } else {
                     diff = diff / DAY;
-                    result = new StringBuilder(String.valueOf(diff)).append("天前").toString();
+                    result = diff + "天前";
                 }
             } catch (Exception e) {
                 Log.e(TAG, "getRelativeDate:" + e);
@@ -319,7 +307,7 @@ public class Utils {
         // prints "5.00 MB".
         double s = (double)size / 1024 / 1024;
         if (s <= 0.01) s = 0.01;
-        return new StringBuilder(String.valueOf(df.format(s))).append(" MB").toString();
+        return df.format(s) + " MB";
     }
 
     public static String getDuration(long duration) {
@@ -696,7 +684,7 @@ public class Utils {
     public static String getThumbnailPath(FileData fileData) {
         // Thumbnails are named by file size alone, so two files of equal size share one thumbnail
         // path.
-        return new StringBuilder(getThumbnailDir()).append(fileData.size).toString();
+        return getThumbnailDir() + fileData.size;
     }
 
     public static boolean hasNetwork(Context context) {
