@@ -32,7 +32,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -102,7 +101,7 @@ public class CustomApplication extends Application {
                         // A match on the ".android_secure" mount is cut back to its parent path,
                         // so the same card can be listed twice.
                         String result = strArray[1].replace("/.android_secure", "");
-                        ret[len++] = new String(result);
+                        ret[len++] = result;
                     }
                 }
             }
@@ -243,7 +242,7 @@ public class CustomApplication extends Application {
     private void helloServer() {
         try {
             HttpUtil.post(getApplicationContext(), "http://server.example:8280/app/heartbeat.do",
-                    (HttpEntity) Utils.createStatisticsEntity(this, 1, 0), "application/json", new JsonHttpResponseHandler() {
+                    Utils.createStatisticsEntity(this, 1, 0), "application/json", new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers,
                                 JSONObject response) {

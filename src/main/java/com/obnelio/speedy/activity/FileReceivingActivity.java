@@ -328,9 +328,7 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 		receiverName.setText("Me");
 		
 		TextView time = (TextView) dialog.findViewById(R.id.time);
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd");
-		String date = dateFormat.format(new Date());
-		time.setText(date);
+		time.setText(new SimpleDateFormat("MM-dd").format(new Date()));
 		
 		TextView sendOrReceive = (TextView) dialog.findViewById(R.id.send_or_receive);
 		sendOrReceive.setText(getString(R.string.text_from) + mSender);
@@ -505,7 +503,6 @@ public class FileReceivingActivity extends Activity implements OnClickListener, 
 		
 		builder.setCancelable(false);
 		
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 }

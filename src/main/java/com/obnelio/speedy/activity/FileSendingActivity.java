@@ -386,7 +386,7 @@ public class FileSendingActivity extends Activity implements View.OnClickListene
                         // the same hotspot.
                         v.setClickable(false);
                         sendMessage(EVENT_CONNECTING);
-                        FileSendingActivity.this.mManager.connectToAp(ssid);
+                        mManager.connectToAp(ssid);
                         mCurrentSsid = ssid;
                         stopScanTimer();
                     }

@@ -20,7 +20,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,7 +120,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // never blocks startup.
             HttpUtil.post(this, 
                     "http://stats.example:8280/service/heartbeat.do",
-                    (HttpEntity) Utils.createStatisticsEntity(this, 4, 0),
+                    Utils.createStatisticsEntity(this, 4, 0),
                     "application/json",
                     new JsonHttpResponseHandler() {
                         @Override

@@ -1,7 +1,6 @@
 package com.obnelio.speedy.activity;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,8 +38,7 @@ public class WifiShareActivity extends Activity {
         TextView website = (TextView) findViewById(R.id.website);
         website.setText(url);
         ImageView code = (ImageView) findViewById(R.id.code);
-        Bitmap bm = Utils.createQRCode(url);
-        code.setImageBitmap(bm);
+        code.setImageBitmap(Utils.createQRCode(url));
         init();
     }
 

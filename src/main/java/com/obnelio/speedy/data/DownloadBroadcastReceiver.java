@@ -13,7 +13,6 @@ import com.obnelio.speedy.util.Utils;
 import java.io.File;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.json.JSONObject;
 
 public class DownloadBroadcastReceiver extends BroadcastReceiver {
@@ -28,7 +27,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
 	private void submitDownloadInfo(Context context) {
 		try {
-			HttpUtil.post(context, "http://stats.example:8280/getme/heartbeat.do", (HttpEntity) Utils.createStatisticsEntity(context, 3, Common.DOWNLOAD_SUCCESS), "application/json",
+			HttpUtil.post(context, "http://stats.example:8280/getme/heartbeat.do", Utils.createStatisticsEntity(context, 3, Common.DOWNLOAD_SUCCESS), "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -211,9 +211,7 @@ public class FileExplorer extends BaseFragment {
     }
 
     private File[] folderScan(String path) {
-        File file = new File(path);
-        File[] files = file.listFiles();
-        return files;
+        return new File(path).listFiles();
     }
 
     private void backProcess() {

@@ -160,7 +160,7 @@ public class SelectFileFragment extends BaseFragment {
 
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(android.widget.AdapterView<?> parent,
+				public void onItemClick(AdapterView<?> parent,
 						View view, final int position, long id) {
 					itemClick(view, position);
 				}
@@ -215,8 +215,8 @@ public class SelectFileFragment extends BaseFragment {
 			data.size = new File(data.path).length();
 			data.type = FileType.APK;
 			// skip system apps
-			if ((packageInfo.applicationInfo).flags == 0
-					|| ((packageInfo.applicationInfo).flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+			if (packageInfo.applicationInfo.flags == 0
+					|| (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				mFiles.add(data);
 				mApps.add(packageInfo);
 			}

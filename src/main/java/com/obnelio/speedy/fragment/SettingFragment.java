@@ -20,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.obnelio.speedy.CustomApplication;
 import com.obnelio.speedy.R;
 import com.obnelio.speedy.activity.AboutActivity;
 import com.obnelio.speedy.activity.UserCenterActivity;
@@ -38,7 +37,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,8 +48,6 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 	private static final int TYPE_INTERNAL = 1; //内置sd卡
 	private static final int TYPE_EXTERNAL = 2; //外置sd卡
 	private static final int TYPE_BOTH = 3; 	//内置sd卡和外置sd卡
-
-	private SettingFragment fragment;
 
 	private Notification mNotification;
 	private NotificationManager mNotificationManager;
@@ -75,8 +71,6 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 		view.findViewById(R.id.update).setOnClickListener(this);
 		view.findViewById(R.id.statement).setOnClickListener(this);
 		view.findViewById(R.id.about).setOnClickListener(this);
-
-		fragment = this;
 
 		return view;
 	}
@@ -157,7 +151,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 			e.printStackTrace();
 		}
 
-		String storage = FileUtil.readPreference((CustomApplication) fragment.getActivity().getApplication(), "storage", "1");
+		String storage = FileUtil.readPreference(getActivity().getApplication(), "storage", "1");
 
 		switch (mType) {
 		case TYPE_NONE:
@@ -245,7 +239,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 		final TextView info = (TextView) view.findViewById(R.id.info);
 		final Button ok = (Button) view.findViewById(R.id.btn_ok);
 
-		String storage = FileUtil.readPreference((CustomApplication) fragment.getActivity().getApplication(), "storage", "1");
+		String storage = FileUtil.readPreference(getActivity().getApplication(), "storage", "1");
 		mChoice = Integer.parseInt(storage);
 
 		switch (mType) {
@@ -257,7 +251,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 			mChoice = 0;
 			phone.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					FileUtil.writePreference((CustomApplication) fragment.getActivity().getApplication(), "storage", String.valueOf(0));
+					FileUtil.writePreference(getActivity().getApplication(), "storage", String.valueOf(0));
 				}
 			});
 			break;
@@ -269,7 +263,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 			sdcardChoice.setImageResource(R.drawable.radio_checked);
 			sdcard.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					FileUtil.writePreference((CustomApplication) fragment.getActivity().getApplication(), "storage", String.valueOf(1));
+					FileUtil.writePreference(getActivity().getApplication(), "storage", String.valueOf(1));
 				}
 			});
 			break;
@@ -280,7 +274,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 					mChoice = 0;
 					phoneChoice.setImageResource(R.drawable.radio_checked);
 					sdcardChoice.setImageResource(R.drawable.radio_default);
-					FileUtil.writePreference((CustomApplication) fragment.getActivity().getApplication(), "storage", String.valueOf(mChoice));
+					FileUtil.writePreference(getActivity().getApplication(), "storage", String.valueOf(mChoice));
 				}
 			});
 			sdcard.setOnClickListener(new OnClickListener() {
@@ -288,7 +282,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 					mChoice = 1;
 					phoneChoice.setImageResource(R.drawable.radio_default);
 					sdcardChoice.setImageResource(R.drawable.radio_checked);
-					FileUtil.writePreference((CustomApplication) fragment.getActivity().getApplication(), "storage", String.valueOf(mChoice));
+					FileUtil.writePreference(getActivity().getApplication(), "storage", String.valueOf(mChoice));
 				}
 			});
 			if (mChoice == 0) {
@@ -340,7 +334,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 		showDialog(getActivity().getString(R.string.check_update));
 		// check new versions message
 		try {
-			HttpUtil.post(getActivity(), HttpUtil.URL_STATISTICS, (HttpEntity) Utils.createStatisticsEntity(getActivity(), 4, 0), "application/json", new JsonHttpResponseHandler() {
+			HttpUtil.post(getActivity(), HttpUtil.URL_STATISTICS, Utils.createStatisticsEntity(getActivity(), 4, 0), "application/json", new JsonHttpResponseHandler() {
 				public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
 					try {
 						String status = response.getString("status");

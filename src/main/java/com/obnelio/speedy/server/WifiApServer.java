@@ -155,7 +155,7 @@ public class WifiApServer {
                 readThumbnail(fileData,dis);
             }
             readContent(fileData,dis);
-            if( fileData.current_size >= (long)fileData.size) {//success
+            if( fileData.current_size >= fileData.size) {//success
                 fileData.status = Common.STATUS_SUCCESS;
                 mServerMsgListener.handleReadFileSuccess();
             }else if (fileData.status != Common.STATUS_FAILED) {//failed, unless already told

@@ -197,15 +197,13 @@ public class WifiApManager {
 	}
 
 	private boolean enableNetwork(WifiConfiguration wifiConfig) {
-		boolean result = false;
 		int wcgID = mWifiManager.addNetwork(wifiConfig);
 		// addNetwork returns a negative id on failure, in which case nothing is enabled and false
 		// is returned.
 		if (wcgID < 0) {
-			return result;
+			return false;
 		}
-		result = mWifiManager.enableNetwork(wcgID, true);
-		return result;
+		return mWifiManager.enableNetwork(wcgID, true);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class WifiConnectReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // Connecting, authenticating and the other states before CONNECTED are ignored, and so is
             // the sticky state delivered at registration, which is from before the join.
             if (isInitialStickyBroadcast() || networkInfo == null || !networkInfo.isConnected()) {
