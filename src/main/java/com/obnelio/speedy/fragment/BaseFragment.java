@@ -159,8 +159,7 @@ public class BaseFragment extends Fragment {
                         fileData.size = c.getLong(1);
                         fileData.path = c.getString(2);
                         if (tag == TAG_APP) {
-                            String display_Name = fileData.path;
-                            fileData.name = display_Name.substring(display_Name.lastIndexOf(File.separator) + 1);
+                            fileData.name = fileData.path.substring(fileData.path.lastIndexOf(File.separator) + 1);
                         } else {
                             fileData.name = c.getString(0);
                         }

@@ -184,19 +184,15 @@ public class SettingFragment extends BaseFragment implements OnClickListener {
 			String[] paths = (String[]) storageManager.getClass().getMethod("getVolumePaths").invoke(storageManager);
 			if (paths != null && paths.length > 0) {
 				
-				boolean hasExternal = false;
-				boolean hasInternal = false;
 				for (int i = 0; i < paths.length; i++) {
 					if(paths[i].toLowerCase().contains("ext") || paths[i].toLowerCase().contains("sdcard0") ||
 							paths[i].toLowerCase().contains("sdcard1") || paths[i].toLowerCase().contains("sdcard2")){
 						String state = (String) storageManager.getClass().getMethod("getVolumeState", String.class).invoke(storageManager, paths[i]);
 						if (Environment.MEDIA_MOUNTED.equals(state)) {
 							if (phoneStoragePath.equalsIgnoreCase(paths[i]) && type.equals("phone")) {
-								hasInternal = true;
 								Utils.setStoragePath(phoneStoragePath);
 								break;
 							} else if(!phoneStoragePath.equalsIgnoreCase(paths[i]) && type.equals("sd")){
-								hasExternal = true;
 								Utils.setStoragePath(paths[i]);
 								break;
 							}
